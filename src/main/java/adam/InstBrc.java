@@ -1,0 +1,127 @@
+package adam;
+
+/**
+ * Conditional branch on queue qa. brne tests whether data is present; brz and brnz test the word
+ * read against zero.
+ */
+public class InstBrc extends AdamExec {
+	//brne: branch to label if qa is not empty
+	//brz, brnz
+	private int label;  // word
+	private int instNo;
+	private boolean ccQa;
+	private int qa;
+	private boolean stallRetry;
+	private AdamData da;
+
+	public AdamExec deepCopy() {
+		return new InstBrc(instNo, opcode, ccQa, qa, label, comment);
+	}
+
+	public InstBrc(int instNo_, String inst, boolean ccQa_, int qa_, int label_, String comment) {
+		super(inst, comment, instNo_);
+		label = label_;
+		instNo = instNo_;
+		ccQa = ccQa_;
+		qa = qa_;
+		stallRetry = false;
+		da = null;
+		// brne always reads with copyClobber set, whatever the parsed flag says.
+		if (opcode.equals("brne")) {
+			ccQa = true;
+		}
+	}
+
+	public int exec(ThreadState ts, ProcNode pn) throws TypeException, SimStructuralException {
+		if (bpMgr != null && !stepOverOK) {
+			//check step over
+			stepOverOK = false;
+			bpMgr.breakEvent(ts, this, pn);
+			return 3; // breakpoint hit
+		}
+
+		if (opcode.equals("brne")) {
+			PqfRequest pqrA = new PqfRequest();
+			pqrA.ts = ts;
+			pqrA.copyClobber = ccQa;
+			pqrA.time = pn.cycles;
+			pqrA.VQN = (short)qa;
+			// Data means branch. A null with lastStallType 1 is a stall that retries this
+			// instruction; any other null means the queue is empty, so fall through.
+			da = pn.pqf.readReq(pqrA, (short)0);
+			if (da != null) {
+				stallRetry = false;
+				da = null;
+				ts.pcOffset = label;
+				return 0;
+			}
+			else {
+				if (pn.sched.lastStallType == 1) {
+					stallRetry = true;
+					return 1; // stalled
+				}
+				else {
+					stallRetry = false;
+					da = null;
+					ts.pcOffset++;
+					return 0;
+				}
+			}
+		}
+		else if (stallRetry == false || (stallRetry && (da==null))) {
+			PqfRequest pqrA = new PqfRequest();
+			pqrA.ts = ts;
+			pqrA.copyClobber = ccQa;
+			pqrA.time = pn.cycles;
+			pqrA.VQN = (short)qa;
+			da = pn.pqf.readReq(pqrA, (short)0);
+			if (da == null) {
+				stallRetry = true;
+				return 1;
+			}
+		}
+		if (opcode.equals("brz")) {
+			if (da.wordVal() == 0) {
+				ts.pcOffset = label;
+			}
+			else {
+				ts.pcOffset++;
+			}
+		}
+		else if (opcode.equals("brnz")) {
+			if (da.wordVal() != 0) {
+				ts.pcOffset = label;
+			}
+			else {
+				ts.pcOffset++;
+			}
+		}
+		else {
+			throw new SimStructuralException("Unknown BRA template instruction " + instruction);
+		}
+		// Cleared so the next execution of this instruction reads fresh.
+		stallRetry = false;
+		da = null;
+		return 0;
+	}
+
+	public String getDesc() {
+		String qaCC;
+		if (ccQa) {
+			qaCC = "@";
+		}
+		else {
+			qaCC = "";
+		}
+		if (bpMgr != null) {
+			// For example, qa 2 without @ and label 16 gives "brz q2,0x10".
+			return addComment(new String(new StringBuffer().append(" ").append("\u00a4").append(" ").append(offsetStr).append(instruction).append(" ").append(qaCC).append("q").append(qa)
+				.append(",").append("0x").append(Integer.toHexString(label).toUpperCase()).append("    ")), comment);
+		}
+		else {
+			return addComment(new String(new StringBuffer().append("   ").append(offsetStr).append(instruction).append(" ").append(qaCC).append("q").append(qa)
+				.append(",").append("0x").append(Integer.toHexString(label).toUpperCase()).append("    ")), comment);
+		}
+	}
+
+}

@@ -1,0 +1,47 @@
+package adam;
+
+/**
+ * n and m only appear in the listing; exec ignores them.
+ */
+public class InstHalt extends AdamExec {
+	//halt accepts two parms of whatever 
+	private int n,m;
+
+	public AdamExec deepCopy() {
+		return new InstHalt(instNo, opcode, n, m, comment);
+	}
+
+	public InstHalt(int instNo_, String inst, int n_, int m_, String comment) {
+		super(inst, comment, instNo_);
+		n = n_;
+		m = m_;
+	}
+
+	public int exec(ThreadState ts, ProcNode pn) throws TypeException, SimStructuralException {
+		if (bpMgr != null && !stepOverOK) {
+			//check step over
+			stepOverOK = false;
+			bpMgr.breakEvent(ts, this, pn);
+			return 3; // breakpoint hit
+		}
+		if (opcode.equals("halt")) {
+			// Yields the thread with code 3 and returns 4 without advancing the pc.
+			pn.sched.yieldThread((short)3);
+			return 4; // halted
+		}
+		return 0;
+	}
+
+	public String getDesc() {
+		if (bpMgr != null) {
+			return addComment(new String(new StringBuffer().append(" ").append("\u00a4").append(" ").append(offsetStr).append(instruction).append(" ").append(n).append(",").append(m)
+				.append("    ")), comment);
+		}
+		else {
+			// For example, n 0 and m 0 give "halt 0,0".
+			return addComment(new String(new StringBuffer().append("   ").append(offsetStr).append(instruction).append(" ").append(n).append(",").append(m)
+				.append("    ")), comment);
+		}
+	}
+
+}

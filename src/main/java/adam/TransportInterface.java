@@ -1,0 +1,10 @@
+package adam;
+
+public class TransportInterface {
+
+  /**
+   * Takes no arguments and sets no state.
+   */
+  public TransportInterface () {
+  }
+}
