@@ -2,6 +2,10 @@ package adam;
 
 import java.awt.Dimension;
 import java.awt.Toolkit;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -76,7 +80,7 @@ public class Adam {
 				
 				// load a file into the program counter segment for that thread
 				directory = System.getProperty("user.dir");
-				directory = directory.concat("\\");
+				directory = directory.concat(File.separator);
 				if (debug) System.out.println("loading " + directory + fname);
 				try { newTS.pcSegment.loadFile(directory, fname); } 
 				catch (ParseException pe) {
@@ -105,9 +109,11 @@ public class Adam {
 		if (commandline == false && quiet == false) sw.killSplash();
 	}		// constructor
 
-	public static void main(String args[]) throws TypeException, SimStructuralException {
+	public static void main(String args[]) throws TypeException, SimStructuralException, FileNotFoundException {
 
 		cmdLine(args);
+		// With -o, everything the simulator prints goes to that file instead of the console.
+		if (fout != null) System.setOut(new PrintStream(new FileOutputStream(fout), true));
 
 		if (commandline == true && quiet == false) {
 			System.out.println("ADAM System Simulator v0.75, 3/1/2002 <maintainer@adam.example> command line mode");
@@ -170,6 +176,7 @@ public class Adam {
 			System.out.println(" -runto <cycles> Used in conjunction with -commandline");
 			System.out.println(" -debug    display debug msgs");
 			System.out.println(" -quiet    don't display any excess information");
+			System.out.println(" -o <file>       write the simulator's output to <file>");
 			System.exit(0);
 		}
 	}

@@ -272,7 +272,8 @@ public class AdamData {
 	public static int extDTagType(int tag) { return ((tag >> 9) & ((1<<typeIDFsize)-1)); }
 	public static int extDTypeDepTag(int tag) { return (tag & ((1<<typeDepTagFsize)-1)); }
 				   
-	public static boolean dTagValid(AdamData ad) { return ((ad.tag & dVALID) == dVALID); }
+	// A capability's tag holds its segment fields, so its validity is the cVALID bit of its type.
+	public static boolean dTagValid(AdamData ad) { return ad.capability ? ((ad.capType() & cVALID) == cVALID) : ((ad.tag & dVALID) == dVALID); }
 	public static boolean dTagMutable(AdamData ad) { return ((ad.tag & dMUTABLE) == dMUTABLE); }
 	public static boolean dTagPrimary(AdamData ad) { return ((ad.tag & dPRIMARY) == dPRIMARY); }
 	public static boolean dTagOverflow(AdamData ad) { return ((ad.tag & dOVERFLOW) == dOVERFLOW); }
@@ -327,8 +328,9 @@ public class AdamData {
 	}
 	
 	/**
-	 * Returns null if the new finger falls outside 0..len or the result fails isCapLegal. For
-	 * bs=4, base=0x35, offset=0x10: 0x35+0x10-0x30 = 0x15, so the finger becomes 1.
+	 * Returns null if the new finger falls outside 0..len or the result fails isCapLegal. The new
+	 * finger counts blocks from the segment start, the old finger's blocks included. For bs=4,
+	 * finger 0, base=0x35, offset=0x10: 0x35+0x10-0x30 = 0x15, so the finger becomes 1.
 	 */
 	public static AdamData addToCap(AdamData ad, long offset) {
 		long base;
@@ -349,7 +351,7 @@ public class AdamData {
 		if (bs == ((1<<bsFsize)-1))
 			newFinger = finger+(short)offset;	// finger pointers last at max 32K in big BS
 		else {
-			absoluteLocation = base+offset-(base & (~(0L)) << bs);
+			absoluteLocation = base+offset-(base & (~(0L)) << bs) + ((long)finger << bs);
 			newFinger = (absoluteLocation) >> bs;
 		}
 		

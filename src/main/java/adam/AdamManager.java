@@ -97,9 +97,15 @@ public class AdamManager extends JFrame {
 		// This reads the scroll pane's size before the frame has been laid out.
 		globalPanel.setPreferredSize(globalScrollPane.getSize());
 		zoomPanel.setZoomLevel(1.0);
-		// Zoom and scroll keys reach zoomPanel through the frame's own key and focus events.
+		// Zoom and scroll keys reach zoomPanel while it holds the focus.
 		addFocusListener(zoomPanel);
-		addKeyListener(zoomPanel);
+		zoomPanel.addKeyListener(zoomPanel);
+	}
+
+	public static void main(String args[]) {
+		AdamManager am = new AdamManager();
+		am.pack();
+		am.show();
 	}
 
 	private void jbInit() throws Exception {

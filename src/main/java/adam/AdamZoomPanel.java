@@ -7,6 +7,8 @@ import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -27,6 +29,12 @@ public class AdamZoomPanel extends JPanel implements KeyListener, FocusListener 
 
 	public AdamZoomPanel() {
 		setAutoscrolls(true);
+		// A click on the view gives it the focus, so the zoom and scroll keys reach it.
+		addMouseListener(new MouseAdapter() {
+			public void mousePressed(MouseEvent e) {
+				requestFocusInWindow();
+			}
+		});
 	}
 
 	boolean getAutoScrolls() {
@@ -69,7 +77,7 @@ public class AdamZoomPanel extends JPanel implements KeyListener, FocusListener 
 		adn.paintNets(g, getSize(), false);
 	}
 
-	public boolean isFocusTraversible() {
+	public boolean isFocusTraversable() {
 		return true;
 	}
 

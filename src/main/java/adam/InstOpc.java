@@ -228,7 +228,7 @@ public class InstOpc extends AdamExec {
 						// don't for a sub (since they
 						// are parsed as an sle)
 						if ((opcode.charAt(1) == 's')
-								&& (!opcode.equals("fsub"))) {
+								&& (!opcode.equals("fsubc"))) {
 							double cmpRet = op.fpOp(da.floatVal(), fp);
 
 							if (cmpRet == 0)
@@ -241,8 +241,12 @@ public class InstOpc extends AdamExec {
 									7);
 					}
 				}
-				// a capability operand is only accepted by addc and subc
-				else if (!opcode.equals("addc") && !opcode.equals("subc")) {
+				// a capability operand is only accepted by addc and subc, which move it by n
+				else if (opcode.equals("addc")) {
+					dc = AdamData.addToCap(da, n);
+				} else if (opcode.equals("subc")) {
+					dc = AdamData.addToCap(da, -n);
+				} else {
 					pn.sched.yieldThread((short) 2);
 					pn.exceptionInfo.exceptionType = 0;
 					pn.exceptionInfo.qa = da;

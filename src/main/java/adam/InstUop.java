@@ -478,7 +478,7 @@ public class InstUop extends AdamExec
         // real op
         else if (opcode.equals("toreal"))
         {
-            if (!da.isFloatType())
+            if (!da.isWordType())
             {
                 typeException(pn,da,ts);
 	            return 2;
@@ -489,7 +489,7 @@ public class InstUop extends AdamExec
         // int op
         else if (opcode.equals("toint"))
         {
-            if (!da.isWordType())
+            if (!da.isFloatType())
             {
                 typeException(pn,da,ts);
 	            return 2;

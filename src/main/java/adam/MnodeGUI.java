@@ -63,6 +63,7 @@ public class MnodeGUI extends JFrame
    * vector exists. Data lines are left out of the list.
    */
   public void updateList () {
+    contextList.removeAllElements();
     for (Enumeration e = contextIDcache.elements(); e.hasMoreElements(); ) {
       MemCIDline mcl = (MemCIDline)e.nextElement();
 

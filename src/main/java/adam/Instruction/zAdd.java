@@ -1,0 +1,12 @@
+package adam.Instruction;
+
+/** Addition. */
+public class zAdd extends AdamOp {
+	public long intOp(long a, long b) {
+		return a + b;
+	}
+
+	public double fpOp(double a, double b) {
+		return a + b;
+	}
+}

@@ -1,0 +1,5 @@
+package adam.Instruction;
+
+/** Float form of zMul: fpOp does the work. */
+public class zFmul extends zMul {
+}

@@ -1,0 +1,5 @@
+package adam.Instruction;
+
+/** Float form of zSgt: fpOp does the work. */
+public class zFsgt extends zSgt {
+}

@@ -1,0 +1,5 @@
+package adam.Instruction;
+
+/** Float form of zSle: fpOp does the work. */
+public class zFsle extends zSle {
+}

@@ -1,0 +1,5 @@
+package adam.Instruction;
+
+/** Float form of zSne: fpOp does the work. */
+public class zFsne extends zSne {
+}

@@ -1,0 +1,5 @@
+package adam.Instruction;
+
+/** Float form of zSub: fpOp does the work. */
+public class zFsub extends zSub {
+}
