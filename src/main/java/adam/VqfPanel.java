@@ -51,19 +51,10 @@ public class VqfPanel extends JPanel {
 	}
 
 	/**
-	 * Sums up the rows the table shows now.
+	 * Shows the summary of the rows the table shows now.
 	 */
 	public void updateLabel() {
-		Vector rows = ourModel.rows;
-		int resident = 0, mapped = 0, words = 0;
-		for (int i = 0; i < rows.size(); i++) {
-			String[] row = (String[])rows.get(i);
-			if (row[1].equals("yes")) resident++;
-			if (row[2].length() != 0) mapped++;
-			words += Integer.parseInt(row[3]);
-		}
-		vqfLabel.setText("Virtual Queue File: " + rows.size() + " queues, " + resident + " resident, "
-				+ mapped + " mapped, " + words + " words");
+		vqfLabel.setText(ourModel.summary);
 	}
 
 	/**
@@ -73,9 +64,11 @@ public class VqfPanel extends JPanel {
 	class VqfTableModel extends AbstractTableModel {
 		final String[] columns = { "VQN", "Resident", "Mapping", "Words", "Contents" };
 		Vector rows = new Vector();
+		String summary = "Virtual Queue File";
 
 		public void updateTable() {
 			Vector newRows = new Vector();
+			int resident = 0, mapped = 0, totalWords = 0;
 			for (short i = 0; i < AdamProps.numQ; i++) {
 				if (!ts.queueCreated[i]) continue;
 				Queue q = ts.queueResident[i] ? pn.pqf.getInternQueue(ts, i) : ts.queueFile[i];
@@ -84,6 +77,8 @@ public class VqfPanel extends JPanel {
 				for (int w = 0; w < words.length; w++) {
 					contents.append(((AdamData)words[w]).descString()).append(' ');
 				}
+				totalWords += words.length;
+				if (ts.queueResident[i]) resident++;
 				String mapping = "";
 				if (ts.queueMapped[i]) {
 					mapping = "to q" + ts.queueMapDestVQN[i] + " of " + ts.queueMapDest[i].descString();
@@ -91,13 +86,17 @@ public class VqfPanel extends JPanel {
 				if (ts.queueHasSourceMap[i]) {
 					mapping = mapping + " source map q" + ts.queueMapSourceVQN[i];
 				}
+				if (mapping.length() != 0) mapped++;
 				newRows.add(new String[] { "q" + i, ts.queueResident[i] ? "yes" : "no", mapping.trim(),
 						Integer.toString(words.length), contents.toString() });
 			}
 			final Vector shown = newRows;
+			final String shownSummary = "Virtual Queue File: " + newRows.size() + " queues, " + resident
+					+ " resident, " + mapped + " mapped, " + totalWords + " words";
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
 					rows = shown;
+					summary = shownSummary;
 					fireTableDataChanged();
 					updateLabel();
 				}
