@@ -39,7 +39,12 @@ public class Adam {
 		try {
 			pn = new ProcNode(0, new BreakPointMgr());
 		} catch (TypeException e) {
-		} catch (SimStructuralException ssee) {}
+			System.out.println(e.getMessage());
+			System.exit(1);
+		} catch (SimStructuralException ssee) {
+			System.out.println(ssee.getMessage());
+			System.exit(1);
+		}
 		
 		// These flags are copied onto the node only after it is built, so the ProcNode constructor
 		// sees the defaults rather than these values.
@@ -84,9 +89,9 @@ public class Adam {
 				if (debug) System.out.println("loading " + directory + fname);
 				try { newTS.pcSegment.loadFile(directory, fname); } 
 				catch (ParseException pe) {
-					// A parse error is only printed. The thread is still given getMain() as its
-					// start and spawned.
+					// A parse error is printed and the file's thread is not spawned.
 					System.out.println(pe.getMessage());
+					continue;
 				}
 				// put the program counter at the designated "main" (start) address
 				newTS.pcOffset = newTS.pcSegment.getMain();

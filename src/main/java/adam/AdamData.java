@@ -206,11 +206,11 @@ public class AdamData {
 			if (ad.tag != tag) return false;
 			if (extDTagType(tag) != extDTagType(ad.tagVal())) return false;
 			switch (extDTagType(tag)) {
-				case OSType: return (ad.wordVal() == data);
+				case OSType: return (ad.rawData() == data);
 				case floatType: return (ad.floatVal() == fpData);
-				case pcharType: return (ad.wordVal() == data);
-				case pshortType: return (ad.wordVal() == data);
-				case pintType: return (ad.wordVal() == data);
+				case pcharType: return (ad.rawData() == data);
+				case pshortType: return (ad.rawData() == data);
+				case pintType: return (ad.rawData() == data);
 				case wordType: return (ad.wordVal() == data);
 		 		default:
 		 			 	System.out.println("tag value between comparison types match but is unknown to the system");
@@ -280,8 +280,8 @@ public class AdamData {
 				   
 	/**
 	 * bs at all ones (63) marks a big segment: the finger must be at most len. Otherwise the
-	 * segment starts at base rounded down to 2^bs and spans 2^bs*(len+1). For bs=4, len=2,
-	 * base=0x35: beginning 0x30, length 48, end 0x60.
+	 * segment starts finger blocks below base rounded down to 2^bs and spans 2^bs*(len+1). For
+	 * bs=4, len=2, finger 0, base=0x35: beginning 0x30, length 48, end 0x60.
 	 */
 	public static boolean isCapLegal(AdamData ad) {
 		long end;
@@ -303,7 +303,7 @@ public class AdamData {
 			return true;
 		} else {
 			// << binds tighter than &, so this clears the low bs bits of base.
-			beginning = base & (~(0L)) << bs;
+			beginning = (base & (~(0L)) << bs) - ((long)finger << bs);
 			length = (1L<<bs)*(len+1);
 			end = beginning+length;
 			if (base < beginning || base >= end) return false;

@@ -190,6 +190,8 @@ public class AdamManager extends JFrame {
 		f.setLocation(screenSize.width / 3, screenSize.height / 3);
 		// FileDialog is modal, so this blocks until a file is picked or the dialog is cancelled.
 		f.show();
+		// A cancelled dialog leaves the loaded net and the last directory as they were.
+		if (f.getFile() == null) return;
 		directory = f.getDirectory();
 
 		// Pass the path and file we got to the parser
@@ -198,8 +200,10 @@ public class AdamManager extends JFrame {
 		try {
 			anp.parseFile(directory, f.getFile());
 		} catch (IOException ioe) {
-			// A read error is only written to the console, with no trailing newline.
+			// A read error is written to the console, with no trailing newline, and the loaded net
+			// stays.
 			consoleMsg("Error opening file " + f.getFile() + ": " + ioe.getMessage());
+			return;
 		}
 
 		// Get mesh from parser and hand to drawing object

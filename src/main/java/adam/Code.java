@@ -187,7 +187,7 @@ public int loadFile(String directory, String file)
     throws ParseException
 {
   InputStream inFile = null;
-  FileReader inFileReader = null;
+  Reader inFileReader = null;
 
   // Holds the number of instructions seen so far. A label is bound to its value when the label is
   // read.
@@ -200,6 +200,12 @@ public int loadFile(String directory, String file)
   if (file == null || file.length() == 0) {
     return 0;
   }
+
+  // Each load starts afresh: the first pass, no labels and an empty program.
+  pass = 1;
+  foundInst = false;
+  symbolTab.clear();
+  code.clear();
 
   if (directory != null) {
     // The directory is joined by plain concatenation, so it must carry its own trailing separator,
@@ -248,6 +254,12 @@ public int loadFile(String directory, String file)
       int type = tokenizer.nextToken();
       lineNo = tokenizer.lineno();
 
+      // A last line with no newline is ended as if it had one, so its instruction is still built.
+      if (type == StreamTokenizer.TT_EOF && foundInst) {
+        tokenizer.pushBack();
+        type = StreamTokenizer.TT_EOL;
+      }
+
       // End of file: finish after the second pass, otherwise reopen the
       // file and start the second pass
       if (type == StreamTokenizer.TT_EOF) {
@@ -270,10 +282,12 @@ public int loadFile(String directory, String file)
           mainOffset = mainOff.intValue();
         }
 
-        // Pass 2 opens File(directory, file) and must set up the tokenizer exactly as pass 1 did,
-        // so that instruction numbers match the stored label offsets.
+        // Pass 2 opens File(directory, file), or the class-path resource that pass 1 fell back to,
+        // and must set up the tokenizer exactly as pass 1 did, so that instruction numbers match
+        // the stored label offsets.
         File f = new File(directory, file);
-        inFileReader = new FileReader(f);
+        inFileReader = f.exists() ? (Reader)new FileReader(f)
+            : new InputStreamReader(this.getClass().getClassLoader().getResourceAsStream(name));
         tokenizer = new StreamTokenizer(inFileReader);
         tokenizer.eolIsSignificant(true);
         tokenizer.lowerCaseMode(false);
@@ -351,7 +365,7 @@ public int loadFile(String directory, String file)
               break;
 
             case 10:
-              code.add(new InstHalt(instNo, inst, (int)n, (int)m,
+              code.add(new InstHalt(instNo, inst, (int)(nIsFloat ? fpn : n), (int)m,
                                     commentString));
               break;
 
@@ -422,17 +436,10 @@ public int loadFile(String directory, String file)
       type = tokenizer.nextToken();
 
       // A word followed by ':' is a label. In pass 1 it is bound to the number of the next
-      // instruction.
+      // instruction. In both passes the line reads on, so an instruction after a label is built.
       if (tokenizer.ttype == ':') {
         if (pass == 1) {
           symbolTab.put(labelOrIdent, new Integer(instNo));
-        } else {
-          if (tokenizer.ttype == StreamTokenizer.TT_EOL) {
-            tokenizer.pushBack();
-          } else {
-            while (tokenizer.nextToken() != StreamTokenizer.TT_EOL);
-            tokenizer.pushBack();
-          }
         }
         continue;
       } else {
@@ -441,7 +448,8 @@ public int loadFile(String directory, String file)
           if (tokenizer.ttype == StreamTokenizer.TT_EOL) {
             tokenizer.pushBack();
           } else {
-            while (tokenizer.nextToken() != StreamTokenizer.TT_EOL);
+            while (tokenizer.nextToken() != StreamTokenizer.TT_EOL
+                   && tokenizer.ttype != StreamTokenizer.TT_EOF);
             tokenizer.pushBack();
           }
           instNo++;
@@ -607,6 +615,11 @@ public int loadFile(String directory, String file)
   } catch (IOException e) {
     reportError("IO Error Recieved: " + e.getClass().getName() +
                                                    ": " + e.getMessage());
+  } finally {
+    try {
+      reader.close();
+      if (inFileReader != null) inFileReader.close();
+    } catch (IOException e) { }
   }
 
   // Reached only after an IOException, which is reported rather than thrown. The count so far is

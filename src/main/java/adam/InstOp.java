@@ -215,8 +215,10 @@ public class InstOp extends AdamExec {
 					}
 				}
 				
-				if (!db.isWordType() || !da.isCap())
+				if (!db.isWordType() || !da.isCap()) {
 					typeException(pn,da,db,ts);
+					return 2;
+				}
 				
 				//
 				// change target of created queue
@@ -250,8 +252,10 @@ public class InstOp extends AdamExec {
 					}
 				}
 				
-				if (!da.isCap())
+				if (!da.isCap()) {
 					typeException(pn,da,db,ts);
+					return 2;
+				}
 				
 				//
 				// change target of created queue
@@ -315,7 +319,7 @@ public class InstOp extends AdamExec {
 		// CAP1= x + n  # add an integer to a capability with a valid length
 		// field
 
-		if (((!da.isCap()) && (!da.typesMatch(db))) || fpType && (!da.isFloatType())
+		if (((!da.isCap()) && (!da.typesMatch(db))) || fpType != da.isFloatType()
 				||// if the left is a cap then the right cannot be a capability
 				(da.isCap() && (!db.isWordType()))) {
 
@@ -421,6 +425,11 @@ public class InstOp extends AdamExec {
 					pn.exceptionInfo.qa = da;
 					pn.exceptionInfo.qb = db;
 					pn.exceptionInfo.ts = ts;
+					return 2;
+				}
+				// A move out of the capability's segment gives no capability and raises the exception.
+				if (dc == null) {
+					typeException(pn,da,db,ts);
 					return 2;
 				}
 			}

@@ -57,7 +57,7 @@ public class InstOpc extends AdamExec {
 
 		// Example: 0xFFFFFFFFL becomes -1 and 0x7FFFFFFFL is unchanged; an input that is already
 		// negative keeps its value.
-		if ((input & 0x80000000) != 0) {
+		if ((input & 0x80000000L) != 0) {
 			return input | 0xFFFFFFFF00000000L;
 		} else
 			return input;
@@ -185,8 +185,8 @@ public class InstOpc extends AdamExec {
 				}
 			}
 			// Only the left operand is type-checked, since the constant already has the opcode's
-			// type.
-			if (fpType && (!da.isFloatType())) {
+			// type: a float opcode takes a float, any other opcode a non-float.
+			if (fpType != da.isFloatType()) {
 				pn.sched.yieldThread((short) 2);
 				pn.exceptionInfo.exceptionType = 0;
 				pn.exceptionInfo.qa = da;
@@ -247,6 +247,14 @@ public class InstOpc extends AdamExec {
 				} else if (opcode.equals("subc")) {
 					dc = AdamData.addToCap(da, -n);
 				} else {
+					pn.sched.yieldThread((short) 2);
+					pn.exceptionInfo.exceptionType = 0;
+					pn.exceptionInfo.qa = da;
+					pn.exceptionInfo.ts = ts;
+					return 2;
+				}
+				// A move out of the capability's segment gives no capability and raises the exception.
+				if (da.isCap() && dc == null) {
 					pn.sched.yieldThread((short) 2);
 					pn.exceptionInfo.exceptionType = 0;
 					pn.exceptionInfo.qa = da;

@@ -309,6 +309,8 @@ public class InstUop extends AdamExec
                 stallRetry = true;
                 return 1;
             }
+            // The operand is in hand, so from here only a stalled write makes the next call a retry.
+            stallRetry = false;
         }
         
         // apply the operator; depends what operation type it is
@@ -454,10 +456,10 @@ public class InstUop extends AdamExec
 				return 2;
         	}
 
-        	// rand lies in [0, 1.1*n), and the remainder brings it back into [0, n). For n=10,
-        	// rand=10.5 gives 10 % 10 = 0.
-        	double rand = rndm.nextDouble() * da.wordVal() * 1.1;
-            dc = new AdamData(((long) rand) % da.wordVal(), 7);
+        	// rand lies in [0, n), so each whole value below n is equally likely; a bound of 0
+        	// gives 0.
+        	double rand = rndm.nextDouble() * da.wordVal();
+            dc = new AdamData((long) rand, 7);
         }
         // ptrsize
         else if (opcode.equals("ptrsize"))

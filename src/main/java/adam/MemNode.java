@@ -351,10 +351,11 @@ public class MemNode
             {
               AdamData loadoff = mcl.capability.addToCap(offset);
               if (loadoff == null) {
-                //Address outside capability
-                // Should do something here
-                System.out.println("Load capability bounds violation, need to figure" +
-                                 " out how to deal with this...");
+                // Address outside capability: the load is dropped and sends no reply
+                System.out.println("Load capability bounds violation, request dropped");
+                mcl.requestQueue.remove(0);
+                activeRequests.remove(0);
+                continue;
               }
               // capBase is used as a list index, which relies on the allocation invariant above.
               long index = loadoff.capBase();// Get linear index into memory
@@ -365,10 +366,9 @@ public class MemNode
               responseDelayVQN.intake(new Integer(mcl.coordinatePair.sourceVQN));
               responseDelayMemCID.intake(loadoff);
               
+              // Each scheduled entry stands for one load word, so it goes with its word.
               mcl.requestQueue.remove(0);
-              if (mcl.requestQueue.size() == 0) {
-                activeRequests.remove(0);
-              }
+              activeRequests.remove(0);
             }
           else
             {
@@ -382,20 +382,20 @@ public class MemNode
               // stores pair in arrival order.
               AdamData storeoff = mcl.capability.addToCap(offset);
               if (storeoff == null) {
-                // Address outside capability
-                // Should do something here
-                System.out.println("Store capability bounds violation, need to" +
-                                 " figure out how to deal with this...");
+                // Address outside capability: the store is dropped and memory is left as it was
+                System.out.println("Store capability bounds violation, request dropped");
+                myData.requestQueue.remove(0);
+                mcl.requestQueue.remove(0);
+                activeRequests.remove(0);
+                continue;
               }
               long index = storeoff.capBase();
               //set index to toStore Word
               memory.set((int) index,toStore);
               myData.requestQueue.remove(0);
-              //remove request from this store addr queue
+              //remove request from this store addr queue, and its entry, which stands for this pair
               mcl.requestQueue.remove(0);
-              if (mcl.requestQueue.size() == 0) {
-                activeRequests.remove(0);
-              }
+              activeRequests.remove(0);
             }
         }
 

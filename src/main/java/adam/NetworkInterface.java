@@ -324,13 +324,15 @@ public class NetworkInterface {
 
 		}
 
-		// A source-mapped head needs both ports, so port 2 takes no plain write for it.
+		// A source-mapped packet needs both ports, so port 2 takes no plain write for the packet it
+		// would take next: the head if it was removed, else the one behind it.
 		boolean secondPortWriteOK = true;
+		int nextIndex = firstElemRemoved ? 0 : 1;
 
 		// check the queueHasSourceMap case
-		if (receiveQueue.size() > 0) {
+		if (receiveQueue.size() > nextIndex) {
 			TransportPacket testPacket = (TransportPacket) receiveQueue
-					.firstElement();
+					.elementAt(nextIndex);
 			ThreadState destContext = pn.emem.getInternContext(testPacket.destAddr);
 			if (destContext.queueHasSourceMap[testPacket.destVQN]) {
 				secondPortWriteOK = false;

@@ -265,7 +265,9 @@ public class Pqf {
                 if(flushReq.ts.queueCreated[i]) {
                     Long key=makeTag(flushReq.ts, (short)i);
                     PqfTags pt = (PqfTags)pqfTags.get(key);
-                    if(pt!=null) {
+                    // A placeholder still waiting for its eMem fetch has no data to flush; the
+                    // fetch fills it as usual.
+                    if(pt!=null && !pt.placeholder) {
                         pt.marked=true;
                         PqfRecord pqrNull = (PqfRecord)pqf.get(key);
                         // A dirty line with queued data is sent to eMem as a write-back. An empty
@@ -506,6 +508,8 @@ public class Pqf {
                 } // end Sanity
             }
             }
+            // pp was started and removed, so the entry after it now sits at index i.
+            if(!pending.contains(pp)) i--;
         }
         
         Iterator e = flushContextDone.keySet().iterator();
@@ -628,7 +632,7 @@ public class Pqf {
         }
         else
         {
-            flushContextDone.remove(done);
+            flushContextDone.remove(context);
             return done.booleanValue();
         }
     }

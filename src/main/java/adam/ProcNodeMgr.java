@@ -378,14 +378,17 @@ public class ProcNodeMgr extends JFrame implements ActionListener {
 		Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
 		f.setLocation(screenSize.width / 3, screenSize.height / 3);
 		f.show();
+		// A cancelled dialog starts no thread.
+		if (f.getFile() == null) return;
 		// Remember the chosen directory so the next dialog opens there.
 		directory = f.getDirectory();
 
-		// A parse error is only printed, and the thread is still spawned below.
+		// A parse error is printed and no thread is spawned.
 		try {
 			newTS.pcSegment.loadFile(directory, f.getFile());
 		} catch (ParseException pe) {
 			System.out.println(pe.getMessage());
+			return;
 		}
 
 		// code for one segment, not one thread!!
@@ -477,9 +480,9 @@ public class ProcNodeMgr extends JFrame implements ActionListener {
 	public void setAnimState(boolean freeze) {
 		frozen = freeze;
 		if (frozen) {
-			startAnimation();
-		} else {
 			stopAnimation();
+		} else {
+			startAnimation();
 		}
 	}
 

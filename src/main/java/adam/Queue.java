@@ -117,7 +117,7 @@ public class Queue extends LinkedList {
 			removeFirst();
 		}
 		if (size() > 0) {
-			state.enqueueOffset = size() - 1;
+			state.enqueueOffset = size();
 			state.dequeueOffset = dqPtr;
 		} else {
 			state.enqueueOffset = 0; //!! - or -1? check!

@@ -187,6 +187,8 @@ public class TstateGUI extends Frame implements ActionListener {
          }
          f.setDirectory(directory);
          f.show();
+         // A cancelled dialog leaves the code and the pc as they were.
+         if (f.getFile() == null) return;
          directory = f.getDirectory();
          try {
             ts.pcSegment.loadFile(directory, f.getFile());
@@ -200,6 +202,7 @@ public class TstateGUI extends Frame implements ActionListener {
             // Parse errors are reported in this window's console rather than passed to the caller.
             consoleMsg("Parse exception while loading " + f.getFile() + "\n");
             consoleMsg(pe.getMessage() + "\n");
+            f.dispose();
          }
       }
    }

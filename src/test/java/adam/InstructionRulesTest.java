@@ -2,7 +2,11 @@ package adam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -39,6 +43,7 @@ public class InstructionRulesTest {
 			src.append(" " + op[0] + " @q3, " + op[1] + ", q4\n printq q4\n");
 		}
 		src.append(" toreal @q1, q5\n printq q5\n toint @q3, q5\n printq q5\n");
+		src.append(" movecl 0, q9\n random q9, q10\n printq q10\n");
 		src.append(" allocatec 16, q6\n addc q6, 4, q7\n printq @q7\n subc q7, 2, q8\n printq q8\n halt 0, 0\n");
 		sim.spawn("constants.asm", src.toString());
 
@@ -47,8 +52,61 @@ public class InstructionRulesTest {
 				"0x11L", "0x7L", "0x3CL", "0x2L", "0x8L", "0xFL", "0x6L", "0x30L",
 				"0x3L", "0x6L", "0x1L", "0x0L", "0x1L", "0x0L", "0x1L", "0x0L",
 				"2.5", "0.5", "4.5", "0.75", "0x1L", "0x0L", "0x1L", "0x0L", "0x1L", "0x0L",
-				"12.0", "0x1L",
+				"12.0", "0x1L", "0x0L",
 				"PID: 0x1 base: 0x6", "PID: 0x1 base: 0x4" }), SimRun.values(out));
+	}
+
+	@Test
+	public void badOperandsRaiseAnExceptionAndStopTheThread() throws Exception {
+		String[] bodies = { "movecl 5, q1\n movecl 6, q2\n mapq q5, q1, q2\n",
+				"movecf 1.5, q1\n mapqc q5, q6, q1\n",
+				"movecf 1.5, q1\n addc q1, 2, q2\n",
+				"movecf 1.5, q1\n movecf 2.5, q2\n add q1, q2, q3\n",
+				"allocatec 16, q6\n addc q6, 100, q7\n",
+				"movecl 100, q1\n allocatec 16, q6\n add q6, q1, q7\n" };
+		for (int i = 0; i < bodies.length; i++) {
+			SimRun sim = new SimRun(tmp.getRoot());
+			ThreadState ts = sim.spawn("bad" + i + ".asm", "main:\n " + bodies[i] + " prints \"after\"\n halt 0, 0\n");
+			String out = sim.run(200);
+			assertSame(bodies[i], ts, sim.pn.exceptionInfo.ts);
+			assertFalse(bodies[i] + out, out.contains("after"));
+		}
+	}
+
+	@Test(timeout = 20000)
+	public void programsLoadWhateverTheirLayout() throws Exception {
+		SimRun sim = new SimRun(tmp.getRoot());
+		// a label before an instruction on its line, and a last line with no newline
+		ThreadState ts = sim.spawn("layout.asm", "main: movecl 5, q1\n br next\n movecl 9, q1\nnext: printq q1\n halt 5, 3");
+		assertEquals(5, ts.pcSegment.code.size());
+		assertTrue(ts.pcSegment.get(4).getDesc(), ts.pcSegment.get(4).getDesc().contains("HALT       5,3"));
+		assertEquals(Arrays.asList(new String[] { "0x5L" }), SimRun.values(sim.run(100)));
+
+		File onClassPath = new File(new File(getClass().getResource("/").toURI()), "ClassPathProgram.asm");
+		FileWriter w = new FileWriter(onClassPath);
+		w.write("main:\n movecl 5, q1\n halt 0, 0\n");
+		w.close();
+		try {
+			Code code = new Code();
+			code.loadFile(null, onClassPath.getName());
+			assertEquals(2, code.code.size());
+		} finally {
+			onClassPath.delete();
+		}
+	}
+
+	@Test
+	public void retiringAQueueKeepsWhatWasNotTaken() {
+		Queue q = new Queue();
+		q.enqueue("a");
+		q.enqueue("b");
+		q.enqueue("c");
+		QueueState state = new QueueState();
+		q.getState(state);
+		state.dequeueOffset = 1;
+		q.retire(state);
+		q.setState(state);
+		assertEquals(Arrays.asList(new String[] { "b", "c" }), q);
 	}
 
 	@Test

@@ -1,9 +1,14 @@
 package adam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.EventQueue;
+import java.awt.FileDialog;
 import java.awt.Frame;
+import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileWriter;
@@ -12,7 +17,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import adam.AnsibleNet.AnsibleComponent;
 import adam.AnsibleNet.AnsibleNetParser;
+import adam.AnsibleNet.DoneObject;
+import adam.AnsibleNet.DoneTopObject;
 
 /** The netlist viewer's parser and the node's Memory GUI. */
 public class ManagerAndMemoryGuiTest {
@@ -37,6 +45,7 @@ public class ManagerAndMemoryGuiTest {
 				+ "wire, w0, n0, 0, n2, 0\n");
 		assertEquals(2, anp.getCompArray().length);
 		assertEquals(1, anp.getWireArray().length);
+		assertEquals(0, anp.getRouterArray().length);
 		assertEquals(600 + 200 + 300, anp.getPreferredX());
 		assertTrue(am.consoleText.getText().contains("Netlist Parser: Loaded 2 components and 1 wires.\n"));
 
@@ -47,7 +56,81 @@ public class ManagerAndMemoryGuiTest {
 		assertEquals(1, anp.getCompArray().length);
 		assertEquals(0, anp.getWireArray().length);
 		assertTrue(am.consoleText.getText(), am.consoleText.getText().contains("Unknown component class on line 2"));
+
+		// a processor needs an even route ID; a repeated name replaces the earlier component
+		anp = parse(am, "component, n0, 0, 100, 100, 0, 255, 0, 0, ADAMprocV1\n"
+				+ "component, n0, 2, 600, 100, 0, 0, 0, 255, ADAMprocV1\n"
+				+ "component, n1, 1, 900, 100, 0, 0, 0, 255, ADAMprocV1\n");
+		assertEquals(1, anp.getCompArray().length);
+		assertEquals(1, anp.getProcArray().length);
+		assertTrue(am.consoleText.getText(),
+				am.consoleText.getText().contains("structural exception while building processor node 1"));
 		am.dispose();
+	}
+
+	@Test
+	public void joinTreeSignalsReachTheTop() {
+		DoneTopObject top = new DoneTopObject(1);
+		DoneObject fork = new DoneObject(top);
+		fork.signal();
+		assertFalse(top.gotFinalValue());
+		fork.signal();
+		assertTrue(top.gotFinalValue());
+	}
+
+	@Test
+	public void cancelledFileDialogsChangeNothing() throws Exception {
+		final AdamManager am = new AdamManager();
+		FileWriter w = new FileWriter(new File(tmp.getRoot(), "net.txt"));
+		w.write("component, n0, 0, 100, 100, 0, 255, 0, 0, ADAMprocV1\n");
+		w.close();
+		answerFileDialog(tmp.getRoot().getPath() + File.separator, "net.txt");
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() { am.loadNetItem_actionPerformed(null); }
+		});
+		AnsibleComponent[] loaded = am.components;
+		assertEquals(1, loaded.length);
+		answerFileDialog(null, null);
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() { am.loadNetItem_actionPerformed(null); }
+		});
+		assertSame(loaded, am.components);
+		am.dispose();
+
+		final ProcNodeMgr mgr = new ProcNodeMgr(new SimRun(tmp.getRoot()).pn);
+		int threads = mgr.pn.sched.getThreadVector().size();
+		answerFileDialog(null, null);
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() { mgr.newThreadButton_actionPerformed(null); }
+		});
+		assertEquals(threads, mgr.pn.sched.getThreadVector().size());
+		mgr.dispose();
+	}
+
+	/** Waits for the next file dialog and closes it: with the file chosen, or cancelled when file is null. */
+	private static void answerFileDialog(final String dir, final String file) {
+		new Thread() {
+			public void run() {
+				for (int i = 0; i < 400; i++) {
+					Window[] windows = Window.getWindows();
+					for (int j = 0; j < windows.length; j++) {
+						if (windows[j] instanceof FileDialog && windows[j].isVisible()) {
+							if (file != null) {
+								((FileDialog)windows[j]).setDirectory(dir);
+								((FileDialog)windows[j]).setFile(file);
+							}
+							windows[j].dispose();
+							return;
+						}
+					}
+					try {
+						Thread.sleep(50);
+					} catch (InterruptedException e) {
+						return;
+					}
+				}
+			}
+		}.start();
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package adam;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -39,6 +40,15 @@ public class NodeJobsTest {
 	}
 
 	@Test
+	public void aSpawnWaitingForItsOffsetStartsTheThread() throws Exception {
+		SimRun sim = new SimRun(tmp.getRoot());
+		sim.spawn("spawn.asm", "main:\n spawn child, q4\n mapqc q5, q6, q4\n movecl 7, q5\n halt 0, 0\n"
+				+ "child:\n spawn q6, q7\n printq q7\n halt 0, 0\ngrand:\n prints \"grandchild\"\n halt 0, 0\n");
+		String out = sim.run(300);
+		assertTrue(out, out.contains("prints: grandchild"));
+	}
+
+	@Test
 	public void allocatesStoresAndLoads() throws Exception {
 		SimRun sim = new SimRun(tmp.getRoot());
 		sim.spawn("mem.asm", "main:\n allocatec 16, q7\n mms q8, q9\n move @q7, q8\n movecl 3, q8\n"
@@ -52,6 +62,75 @@ public class NodeJobsTest {
 		assertTrue(mem, mem.contains("Words allocated          16"));
 		String node = Arrays.asList(sim.pn.prof.figures(0)).toString();
 		assertTrue(node, node.contains("Cycles                   300,"));
+	}
+
+	@Test
+	public void memoryPairsStoresInOrderAndDropsRequestsOutOfBounds() throws Exception {
+		SimRun sim = new SimRun(tmp.getRoot());
+		// two addresses before their data, a store and a load past the 16 words, then a load
+		sim.spawn("pairs.asm", "main:\n allocatec 16, q7\n mms q8, q9\n move @q7, q8\n movecl 3, q8\n movecl 4, q8\n"
+				+ " movecl 99, q9\n movecl 100, q9\n movecl 40, q8\n movecl 7, q9\n mml q10, q11\n move q7, q10\n"
+				+ " movecl 40, q10\n movecl 4, q10\n printq q11\n halt 0, 0\n");
+		String out = sim.run(400);
+		assertEquals(Arrays.asList(new String[] { "0x64L" }), SimRun.values(out));
+		assertTrue(out, out.contains("Store capability bounds violation"));
+		assertTrue(out, out.contains("Load capability bounds violation"));
+	}
+
+	@Test
+	public void flushOfAContextWaitingOnMemoryIsAcknowledgedOnce() throws Exception {
+		SimRun sim = new SimRun(tmp.getRoot());
+		ThreadState ts = sim.spawn("wait.asm", "main:\n printq q1\n halt 0, 0\n");
+		// after one cycle the read of the empty q1 has left a placeholder line waiting on eMem
+		sim.run(1);
+		PqfRequest flush = new PqfRequest();
+		flush.ts = ts;
+		sim.pn.pqf.flushReq(flush);
+		sim.run(6);
+		assertTrue(sim.pn.pqf.flushAck(flush));
+		try {
+			sim.pn.pqf.flushAck(flush);
+			fail("acknowledged twice");
+		} catch (SimStructuralException e) {
+		}
+	}
+
+	@Test
+	public void sourceMappedPacketBehindALongerOneGetsItsMapping() throws Exception {
+		SimRun sim = new SimRun(tmp.getRoot());
+		AdamData first = sim.pn.emem.makeContext();
+		AdamData second = sim.pn.emem.makeContext();
+		ThreadState ts = sim.pn.emem.getInternContext(second);
+		ts.queueHasSourceMap[2] = true;
+		ts.queueMapSourceVQN[2] = 3;
+		TransportPacket twoWords = new TransportPacket();
+		twoWords.type = 2;
+		twoWords.destAddr = first;
+		twoWords.destVQN = 1;
+		twoWords.sourceAddr = first;
+		twoWords.payload.add(new AdamData(1L, 7));
+		twoWords.payload.add(new AdamData(2L, 7));
+		TransportPacket mapped = new TransportPacket();
+		mapped.type = 2;
+		mapped.destAddr = second;
+		mapped.destVQN = 2;
+		mapped.sourceAddr = first;
+		mapped.payload.add(new AdamData(3L, 7));
+		sim.pn.ni.xportRxReq(twoWords);
+		sim.pn.ni.xportRxReq(mapped);
+		sim.run(10);
+		assertEquals(3L, ((AdamData)sim.pn.pqf.getInternQueue(ts, (short)2).getFirst()).wordVal());
+		assertTrue(first.equals((AdamData)sim.pn.pqf.getInternQueue(ts, (short)3).getFirst()));
+	}
+
+	@Test
+	public void animationRunsUnlessFrozen() throws Exception {
+		ProcNodeMgr mgr = new ProcNodeMgr(new SimRun(tmp.getRoot()).pn);
+		mgr.setAnimState(false);
+		assertTrue(mgr.timer.isRunning());
+		mgr.setAnimState(true);
+		assertFalse(mgr.timer.isRunning());
+		mgr.dispose();
 	}
 
 	@Test

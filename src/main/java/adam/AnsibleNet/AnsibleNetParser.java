@@ -23,8 +23,8 @@ import java.util.Hashtable;
 public class AnsibleNetParser {
 
     /**
-     * Counters grow once per declaration and later size the arrays; a repeated unique name
-     * replaces the earlier hashtable entry but is still counted.
+     * Counters grow once per declaration; a repeated unique name replaces the earlier hashtable
+     * entry but is still counted. The arrays are sized by the hashtables.
      */
     int numComps = 0;
     int numNets = 0;
@@ -288,9 +288,9 @@ public class AnsibleNetParser {
                             try {
                                 pn = new ProcNode(routeID, bpMgr);
                             } catch (SimStructuralException se) {
-                                System.out.println("structural exception while building processor node " + routeID);
+                                throw new IOException("structural exception while building processor node " + routeID);
                             } catch (TypeException te) {
-                                System.out.println("Type exception while building processor node " + routeID);
+                                throw new IOException("Type exception while building processor node " + routeID);
                             }
                             pn.setGfxAttributes(uniqueName, xLoc, yLoc, orientation, rVal, gVal, bVal);
 
@@ -395,10 +395,11 @@ public class AnsibleNetParser {
             // line stays and is still built into the arrays below.
             reportError(ex.getMessage());
         }
+        reader.close();
 
 
         //build up the array from the hashtables:
-        components = new AnsibleComponent[numComps];
+        components = new AnsibleComponent[componentsByName.size()];
 
         int index = 0;
         Enumeration compElements = componentsByName.elements();
@@ -408,7 +409,7 @@ public class AnsibleNetParser {
         }
 
 
-        wires = new AnsibleWire[numNets];
+        wires = new AnsibleWire[wiresByName.size()];
         index = 0;
         Enumeration wireElements = wiresByName.elements();
         while (wireElements.hasMoreElements()) {
@@ -418,7 +419,7 @@ public class AnsibleNetParser {
 
 
         //build up the procs array from the proc's hashtable:
-        processors = new Thread[numProcs];
+        processors = new Thread[procsByName.size()];
 
         index = 0;
         Enumeration procElements = procsByName.elements();
@@ -433,7 +434,7 @@ public class AnsibleNetParser {
         //  Note that the routers array contains all the down-
         // routers as well.  It's been done this way so that they
         // can be treated as a homogenous array.
-        routers = new AnsibleComponent[numComps];
+        routers = new AnsibleComponent[routersByName.size()];
 
 
         index = 0;

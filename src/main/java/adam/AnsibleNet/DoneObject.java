@@ -8,6 +8,13 @@ public class DoneObject {
   public static final int TREE_RADIX = 2;
   private DoneObject ancestor;
   private int semaphore = 0;
+
+  /**
+   * ancestor is the next object up the join tree.
+   */
+  public DoneObject(DoneObject ancestor_) {
+    ancestor = ancestor_;
+  }
   
   /**
    * Every TREE_RADIX signals pass one signal up to the ancestor and restart the count.

@@ -12,6 +12,7 @@ public class DoneTopObject extends DoneObject {
   private int semaphore = 0;
   
   public DoneTopObject(int finalVal) {
+    super(null);
     finalValue = finalVal;
   }
   
