@@ -419,15 +419,9 @@ public class InstOp extends AdamExec {
 					// subtraction adds the negated integer
 					dc = AdamData.addToCap(da, -db.wordVal());
 
-				} else {
-					pn.sched.yieldThread((short) 2);
-					pn.exceptionInfo.exceptionType = 0;
-					pn.exceptionInfo.qa = da;
-					pn.exceptionInfo.qb = db;
-					pn.exceptionInfo.ts = ts;
-					return 2;
 				}
-				// A move out of the capability's segment gives no capability and raises the exception.
+				// Any other opcode, or a move out of the capability's segment, gives no capability
+				// and raises the exception.
 				if (dc == null) {
 					typeException(pn,da,db,ts);
 					return 2;

@@ -246,14 +246,9 @@ public class InstOpc extends AdamExec {
 					dc = AdamData.addToCap(da, n);
 				} else if (opcode.equals("subc")) {
 					dc = AdamData.addToCap(da, -n);
-				} else {
-					pn.sched.yieldThread((short) 2);
-					pn.exceptionInfo.exceptionType = 0;
-					pn.exceptionInfo.qa = da;
-					pn.exceptionInfo.ts = ts;
-					return 2;
 				}
-				// A move out of the capability's segment gives no capability and raises the exception.
+				// Any other opcode on a capability, or a move out of its segment, gives no capability
+				// and raises the exception.
 				if (da.isCap() && dc == null) {
 					pn.sched.yieldThread((short) 2);
 					pn.exceptionInfo.exceptionType = 0;

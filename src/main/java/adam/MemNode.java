@@ -353,20 +353,19 @@ public class MemNode
               if (loadoff == null) {
                 // Address outside capability: the load is dropped and sends no reply
                 System.out.println("Load capability bounds violation, request dropped");
-                mcl.requestQueue.remove(0);
-                activeRequests.remove(0);
-                continue;
+              } else {
+                // capBase is used as a list index, which relies on the allocation invariant above.
+                long index = loadoff.capBase();// Get linear index into memory
+              
+                responseDelay.intake(memory.get((int) index));
+              
+                responseDelayCID.intake(mcl.coordinatePair.sourceCID);
+                responseDelayVQN.intake(new Integer(mcl.coordinatePair.sourceVQN));
+                responseDelayMemCID.intake(loadoff);
               }
-              // capBase is used as a list index, which relies on the allocation invariant above.
-              long index = loadoff.capBase();// Get linear index into memory
               
-              responseDelay.intake(memory.get((int) index));
-              
-              responseDelayCID.intake(mcl.coordinatePair.sourceCID);
-              responseDelayVQN.intake(new Integer(mcl.coordinatePair.sourceVQN));
-              responseDelayMemCID.intake(loadoff);
-              
-              // Each scheduled entry stands for one load word, so it goes with its word.
+              // Each scheduled entry stands for one load word, so it goes with its word, served or
+              // dropped.
               mcl.requestQueue.remove(0);
               activeRequests.remove(0);
             }
@@ -384,14 +383,11 @@ public class MemNode
               if (storeoff == null) {
                 // Address outside capability: the store is dropped and memory is left as it was
                 System.out.println("Store capability bounds violation, request dropped");
-                myData.requestQueue.remove(0);
-                mcl.requestQueue.remove(0);
-                activeRequests.remove(0);
-                continue;
+              } else {
+                long index = storeoff.capBase();
+                //set index to toStore Word
+                memory.set((int) index,toStore);
               }
-              long index = storeoff.capBase();
-              //set index to toStore Word
-              memory.set((int) index,toStore);
               myData.requestQueue.remove(0);
               //remove request from this store addr queue, and its entry, which stands for this pair
               mcl.requestQueue.remove(0);

@@ -443,6 +443,8 @@ public class Pqf {
                         throw new SimStructuralException("a pending operation entry was not " +
                                 "found while trying to remove it.");
                     }
+                    // pp was started and removed, so the entry after it now sits at index i.
+                    i--;
                 }
                 
             } else { //read
@@ -456,6 +458,7 @@ public class Pqf {
                             throw new SimStructuralException("a pending operation entry was not" +
                                     " found while trying to remove it.");
                         }
+                        i--;
                     } else { //tag NOT found
                         // No tag exists yet, so a data-less placeholder is reserved. A write
                         // arriving before the fetch returns then turns it into a write-only line,
@@ -475,6 +478,7 @@ public class Pqf {
                                 throw new SimStructuralException("a pending operation entry was not" +
                                         " found while trying to remove it.");
                             }
+                            i--;
                         } else if(pqfTags.size()>pqfLines) {
                             throw new SimStructuralException("more cache line entries than there are cache lines");
                         } else {
@@ -508,8 +512,6 @@ public class Pqf {
                 } // end Sanity
             }
             }
-            // pp was started and removed, so the entry after it now sits at index i.
-            if(!pending.contains(pp)) i--;
         }
         
         Iterator e = flushContextDone.keySet().iterator();
