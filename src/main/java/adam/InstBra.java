@@ -22,7 +22,7 @@ public class InstBra extends AdamExec {
     if (bpMgr != null && !stepOverOK) {
       stepOverOK = false;
       bpMgr.breakEvent(ts, (AdamExec)this, pn);
-      return 3;
+      return EXEC_BREAKPOINT;
     }
 
     if (opcode.equals("br")) {
@@ -34,7 +34,7 @@ public class InstBra extends AdamExec {
     }
 
     // Signal an instruction was executed
-    return 0;
+    return EXEC_COMPLETE;
   }
 
   // Print out this instruction

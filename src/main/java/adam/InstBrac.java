@@ -31,7 +31,7 @@ public class InstBrac extends AdamExec {
 			//check step over
 			stepOverOK = false;
 			bpMgr.breakEvent(ts, this, pn);
-			return 3; // breakpoint hit
+			return EXEC_BREAKPOINT;
 		}
 		if (opcode.equals("brl")) {
 			// Pushes the current pcOffset as a type 5 value. The jump happens only after the write
@@ -45,10 +45,10 @@ public class InstBrac extends AdamExec {
 			pqrW.VQN = (short)qc;
 			boolean result = pn.pqf.writeReq(pqrW, (short)0);
 			if (!result) {
-				return 1; // stalled
+				return EXEC_STALLED;
 			}
 			ts.pcOffset = label;
-			return 0;
+			return EXEC_COMPLETE;
 		}
 		else if (opcode.equals("spawnc") || opcode.equals("spawn")) {
 			// On a retry after a stalled write the thread already exists, so only the saved dc is
@@ -65,13 +65,13 @@ public class InstBrac extends AdamExec {
 			pqrC.data = dc;
 			if (pn.pqf.writeReq(pqrC, (short)0) == false) {
 				stallRetry = true;
-				return 1;
+				return EXEC_STALLED;
 			}
 			else {
 				stallRetry = false;
 			}
 			ts.pcOffset++;
-			return 0;
+			return EXEC_COMPLETE;
 		}
 		else if (opcode.equals("movecl")) {
 			AdamData dc = null;
@@ -86,10 +86,10 @@ public class InstBrac extends AdamExec {
 			pqrC.data = dc;
 			if (!pn.pqf.writeReq(pqrC, (short)0)) {
 				stallRetry = true;
-				return 1;
+				return EXEC_STALLED;
 			}
 			ts.pcOffset++;
-			return 0;
+			return EXEC_COMPLETE;
 		}
 		throw new SimStructuralException("Unknown BRAC template instruction " + instruction);
 	}

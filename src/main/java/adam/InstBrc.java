@@ -37,7 +37,7 @@ public class InstBrc extends AdamExec {
 			//check step over
 			stepOverOK = false;
 			bpMgr.breakEvent(ts, this, pn);
-			return 3; // breakpoint hit
+			return EXEC_BREAKPOINT;
 		}
 
 		if (opcode.equals("brne")) {
@@ -53,18 +53,18 @@ public class InstBrc extends AdamExec {
 				stallRetry = false;
 				da = null;
 				ts.pcOffset = label;
-				return 0;
+				return EXEC_COMPLETE;
 			}
 			else {
-				if (pn.sched.lastStallType == 1) {
+				if (pn.sched.lastStallType == Scheduler.STRUCTURALSTALL) {
 					stallRetry = true;
-					return 1; // stalled
+					return EXEC_STALLED;
 				}
 				else {
 					stallRetry = false;
 					da = null;
 					ts.pcOffset++;
-					return 0;
+					return EXEC_COMPLETE;
 				}
 			}
 		}
@@ -77,7 +77,7 @@ public class InstBrc extends AdamExec {
 			da = pn.pqf.readReq(pqrA, (short)0);
 			if (da == null) {
 				stallRetry = true;
-				return 1;
+				return EXEC_STALLED;
 			}
 		}
 		if (opcode.equals("brz")) {
@@ -102,7 +102,7 @@ public class InstBrc extends AdamExec {
 		// Cleared so the next execution of this instruction reads fresh.
 		stallRetry = false;
 		da = null;
-		return 0;
+		return EXEC_COMPLETE;
 	}
 
 	public String getDesc() {

@@ -52,7 +52,7 @@ public class InstChg extends AdamExec {
 			//check step over
 			stepOverOK = false;
 			bpMgr.breakEvent(ts, this, pn);
-			return 3; // breakpoint hit
+			return EXEC_BREAKPOINT;
 		}
 
 		if (!producer) { //require q/r input
@@ -68,7 +68,7 @@ public class InstChg extends AdamExec {
 				da = pn.pqf.readReq(pqrA, (short)0);
 				if (da == null) {
 					stallRetry = true;
-					return 1; // stalled
+					return EXEC_STALLED;
 				}
 			}
 		}
@@ -83,10 +83,10 @@ public class InstChg extends AdamExec {
 				// 2 instead of emptying anything.
 				if (ts.queueMapped[qa]) {
 					//cannot flush a mapped queue; yield with exception
-					pn.sched.yieldThread((short)2);
+					pn.sched.yieldThread(Scheduler.EXCEPTION);
 					pn.exceptionInfo.exceptionType = 1;
 					pn.exceptionInfo.ts = ts;
-					return 2; // exception raised
+					return EXEC_EXCEPTION;
 				}
 				//flush local queues
 				if (ts.queueFile[qa] != null) {
@@ -104,7 +104,7 @@ public class InstChg extends AdamExec {
 				ts.pcOffset++;
 				stallRetry = false;
 				da = null;
-				return 0;
+				return EXEC_COMPLETE;
 			}
 			else if (opcode.equals("eeq")) {
 if (ts.contextID.capBase() == 602112 && ! debugEvent) {
@@ -122,8 +122,8 @@ if (ts.contextID.capBase() == 602112 && ! debugEvent) {
 				pqrA.emptyQuery = true;
 				da = pn.pqf.readReq(pqrA, (short)0);
 				if (da == null) {
-					if (pn.sched.lastStallType == 1) {
-						return 1;
+					if (pn.sched.lastStallType == Scheduler.STRUCTURALSTALL) {
+						return EXEC_STALLED;
 					}
 					wasEmpty = true;
 				}
@@ -131,10 +131,10 @@ if (ts.contextID.capBase() == 602112 && ! debugEvent) {
 				// same instruction, so the thread waits here until qa drains.
 				if (wasEmpty) {
 					ts.pcOffset++;
-					return 0;
+					return EXEC_COMPLETE;
 				}
 				//not empty: stay on this instruction
-				return 0;
+				return EXEC_COMPLETE;
 			}
 			else if (opcode.equals("random")) {
 				// nextDouble is in [0,1), so the value spans about -MAX/2 to +MAX/2. A draw of
@@ -155,7 +155,7 @@ if (ts.contextID.capBase() == 602112 && ! debugEvent) {
 				ts.pcOffset++;
 				stallRetry = false;
 				da = null;
-				return 0;
+				return EXEC_COMPLETE;
 			}
 			else if (opcode.equals("getstat")) {
 				da = new AdamData(ts.statusWord, 7);
@@ -168,7 +168,7 @@ if (ts.contextID.capBase() == 602112 && ! debugEvent) {
 				ts.pcOffset++;
 				stallRetry = false;
 				da = null;
-				return 0;
+				return EXEC_COMPLETE;
 			}
 			else {
 				throw new SimStructuralException("Unknown CHG template instruction " + instruction);
@@ -184,7 +184,7 @@ if (ts.contextID.capBase() == 602112 && ! debugEvent) {
 			// again next time.
 			if (pn.pqf.writeReq(pqrC, (short)0) == false) {
 				stallRetry = true;
-				return 1;
+				return EXEC_STALLED;
 			}
 		}
 		else {
@@ -193,33 +193,33 @@ if (ts.contextID.capBase() == 602112 && ! debugEvent) {
 				// exceptionInfo.qa, and the thread yields with code 2.
 				if (!da.isWordType()) {
 					//unexpected exception, take over handler
-					pn.sched.yieldThread((short)2);
+					pn.sched.yieldThread(Scheduler.EXCEPTION);
 					pn.exceptionInfo.exceptionType = 0;
 					pn.exceptionInfo.qa = da;
 					pn.exceptionInfo.ts = ts;
-					return 2;
+					return EXEC_EXCEPTION;
 				}
 				// Relative to the next instruction. pc 10 with value 5 goes to 16, and value -1
 				// branches to itself.
 				ts.pcOffset = ts.pcOffset + 1 + (int)da.wordVal();
 				stallRetry = false;
 				da = null;
-				return 0;
+				return EXEC_COMPLETE;
 			}
 			else if (opcode.equals("jmp")) {
 				if (!da.isWordType()) {
 					//unexpected exception, take over handler
-					pn.sched.yieldThread((short)2);
+					pn.sched.yieldThread(Scheduler.EXCEPTION);
 					pn.exceptionInfo.exceptionType = 0;
 					pn.exceptionInfo.qa = da;
 					pn.exceptionInfo.ts = ts;
-					return 2;
+					return EXEC_EXCEPTION;
 				}
 				// Absolute target, taken from the word value truncated to int.
 				ts.pcOffset = (int)da.wordVal();
 				stallRetry = false;
 				da = null;
-				return 0;
+				return EXEC_COMPLETE;
 			}
 			else if (opcode.equals("consume")) {
 				//eat it
@@ -231,11 +231,11 @@ if (ts.contextID.capBase() == 602112 && ! debugEvent) {
 			else if (opcode.equals("setstat")) {
 				if (!da.isWordType()) {
 					//unexpected exception, take over handler
-					pn.sched.yieldThread((short)2);
+					pn.sched.yieldThread(Scheduler.EXCEPTION);
 					pn.exceptionInfo.exceptionType = 0;
 					pn.exceptionInfo.qa = da;
 					pn.exceptionInfo.ts = ts;
-					return 2;
+					return EXEC_EXCEPTION;
 				}
 				ts.statusWord = da.wordVal();
 			}
@@ -243,11 +243,11 @@ if (ts.contextID.capBase() == 602112 && ! debugEvent) {
 				// The handler must be a capability; anything else is an exception of type 0.
 				if (!da.isCap()) {
 					//unexpected exception, take over handler
-					pn.sched.yieldThread((short)2);
+					pn.sched.yieldThread(Scheduler.EXCEPTION);
 					pn.exceptionInfo.exceptionType = 0;
 					pn.exceptionInfo.qa = da;
 					pn.exceptionInfo.ts = ts;
-					return 2;
+					return EXEC_EXCEPTION;
 				}
 				ts.exceptionHandler = da;
 			}
@@ -328,7 +328,7 @@ if (ts.contextID.capBase() == 602112 && ! debugEvent) {
 		ts.pcOffset++;
 		stallRetry = false;
 		da = null;
-		return 0;
+		return EXEC_COMPLETE;
 	}
 
 	public String getDesc() {

@@ -22,14 +22,14 @@ public class InstHalt extends AdamExec {
 			//check step over
 			stepOverOK = false;
 			bpMgr.breakEvent(ts, this, pn);
-			return 3; // breakpoint hit
+			return EXEC_BREAKPOINT;
 		}
 		if (opcode.equals("halt")) {
-			// Yields the thread with code 3 and returns 4 without advancing the pc.
-			pn.sched.yieldThread((short)3);
-			return 4; // halted
+			// Yields the thread as halted without advancing the pc.
+			pn.sched.yieldThread(Scheduler.HALT);
+			return EXEC_HALT;
 		}
-		return 0;
+		return EXEC_COMPLETE;
 	}
 
 	public String getDesc() {

@@ -28,11 +28,11 @@ public class InstNop extends AdamExec {
 		// Only nop advances the pc. halt stops the thread the same way InstHalt does.
 		if (opcode.equals("nop")) {
 			ts.pcOffset++;
-			return 0;
+			return EXEC_COMPLETE;
 		}
 		if (opcode.equals("halt")) {
-			pn.sched.yieldThread((short)3);
-			return 4; // halted
+			pn.sched.yieldThread(Scheduler.HALT);
+			return EXEC_HALT;
 		}
 		if (opcode.equals("throw")) {
 			throw new SimStructuralException("THROW not yet implemented");

@@ -157,7 +157,7 @@ public class InstOp extends AdamExec {
 	private void typeException(ProcNode pn, AdamData da, AdamData db,
 			ThreadState ts) {
 
-		pn.sched.yieldThread((short) 2);
+		pn.sched.yieldThread(Scheduler.EXCEPTION);
 		pn.exceptionInfo.exceptionType = 0;
 		pn.exceptionInfo.qa = da;
 		pn.exceptionInfo.qb = db;
@@ -176,7 +176,7 @@ public class InstOp extends AdamExec {
 		if (bpMgr!=null && !stepOverOK) {
 			stepOverOK=false;
 			bpMgr.breakEvent(ts,this,pn);
-			return 3;
+			return EXEC_BREAKPOINT;
 		}
 		
 		if (specialOp) {
@@ -196,7 +196,7 @@ public class InstOp extends AdamExec {
 					// result not found, re-try later
 					if (da == null) {
 						stallRetry = true;
-						return 1;
+						return EXEC_STALLED;
 					}
 				}
 				
@@ -211,13 +211,13 @@ public class InstOp extends AdamExec {
 					// result not found, re-try later
 					if (db == null) {
 						stallRetry = true;
-						return 1;
+						return EXEC_STALLED;
 					}
 				}
 				
 				if (!db.isWordType() || !da.isCap()) {
 					typeException(pn,da,db,ts);
-					return 2;
+					return EXEC_EXCEPTION;
 				}
 				
 				//
@@ -248,13 +248,13 @@ public class InstOp extends AdamExec {
 					// result not found, re-try later
 					if (da == null) {
 						stallRetry = true;
-						return 1;
+						return EXEC_STALLED;
 					}
 				}
 				
 				if (!da.isCap()) {
 					typeException(pn,da,db,ts);
-					return 2;
+					return EXEC_EXCEPTION;
 				}
 				
 				//
@@ -281,7 +281,7 @@ public class InstOp extends AdamExec {
 			stallRetry = false;
 			da = null;
 			db = null;
-			return 0;
+			return EXEC_COMPLETE;
 		}
 		
 		// if data hasn't been read already, try to read it ...
@@ -296,7 +296,7 @@ public class InstOp extends AdamExec {
 			// result not found, re-try later
 			if (da == null) {
 				stallRetry = true;
-				return 1;
+				return EXEC_STALLED;
 			}
 		}
 		if ((!stallRetry) || (stallRetry && (db == null))) {
@@ -310,7 +310,7 @@ public class InstOp extends AdamExec {
 			// result not found, re-try later
 			if (db == null) {
 				stallRetry = true;
-				return 1;
+				return EXEC_STALLED;
 			}
 		}
 		
@@ -323,12 +323,12 @@ public class InstOp extends AdamExec {
 				||// if the left is a cap then the right cannot be a capability
 				(da.isCap() && (!db.isWordType()))) {
 
-			pn.sched.yieldThread((short) 2);
+			pn.sched.yieldThread(Scheduler.EXCEPTION);
 			pn.exceptionInfo.exceptionType = 0;
 			pn.exceptionInfo.qa = da;
 			pn.exceptionInfo.qb = db;
 			pn.exceptionInfo.ts = ts;
-			return 2;
+			return EXEC_EXCEPTION;
 		}
 
 		// Type errors are raised before the valid-tag check, so an invalid operand of the wrong
@@ -395,12 +395,12 @@ public class InstOp extends AdamExec {
 				if (opcode.equals("add")) {
 
 					if (!db.isWordType()) {
-						pn.sched.yieldThread((short) 2);
+						pn.sched.yieldThread(Scheduler.EXCEPTION);
 						pn.exceptionInfo.exceptionType = 0;
 						pn.exceptionInfo.qa = da;
 						pn.exceptionInfo.qb = db;
 						pn.exceptionInfo.ts = ts;
-						return 2;
+						return EXEC_EXCEPTION;
 					}
 
 					dc = AdamData.addToCap(da, (long) db.wordVal());
@@ -408,12 +408,12 @@ public class InstOp extends AdamExec {
 				} else if (opcode.equals("sub")) {
 
 					if (!db.isWordType()) {
-						pn.sched.yieldThread((short) 2);
+						pn.sched.yieldThread(Scheduler.EXCEPTION);
 						pn.exceptionInfo.exceptionType = 0;
 						pn.exceptionInfo.qa = da;
 						pn.exceptionInfo.qb = db;
 						pn.exceptionInfo.ts = ts;
-						return 2;
+						return EXEC_EXCEPTION;
 					}
 
 					// subtraction adds the negated integer
@@ -424,7 +424,7 @@ public class InstOp extends AdamExec {
 				// and raises the exception.
 				if (dc == null) {
 					typeException(pn,da,db,ts);
-					return 2;
+					return EXEC_EXCEPTION;
 				}
 			}
 
@@ -450,20 +450,20 @@ public class InstOp extends AdamExec {
 				stallRetry = false;
 				da = null;
 				db = null;
-				return 0;		
+				return EXEC_COMPLETE;		
 			}
 			stallRetry=true;
-			return 1;
+			return EXEC_STALLED;
 
 		}
 		// data tagged not valid
 		else {
-			pn.sched.yieldThread((short) 2);
+			pn.sched.yieldThread(Scheduler.EXCEPTION);
 			pn.exceptionInfo.exceptionType = 4;
 			pn.exceptionInfo.qa = da;
 			pn.exceptionInfo.qb = db;
 			pn.exceptionInfo.ts = ts;
-			return 2;
+			return EXEC_EXCEPTION;
 		}
 	}
 

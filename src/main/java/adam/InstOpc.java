@@ -166,7 +166,7 @@ public class InstOpc extends AdamExec {
 		if (bpMgr!=null && !stepOverOK) {
 			stepOverOK=false;
 			bpMgr.breakEvent(ts,this,pn);
-			return 3;
+			return EXEC_BREAKPOINT;
 		}
 		
 			// if data hasn't been read already, try to read it ...
@@ -181,17 +181,17 @@ public class InstOpc extends AdamExec {
 				// result not found, re-try later
 				if (da == null) {
 					stallRetry = true;
-					return 1;
+					return EXEC_STALLED;
 				}
 			}
 			// Only the left operand is type-checked, since the constant already has the opcode's
 			// type: a float opcode takes a float, any other opcode a non-float.
 			if (fpType != da.isFloatType()) {
-				pn.sched.yieldThread((short) 2);
+				pn.sched.yieldThread(Scheduler.EXCEPTION);
 				pn.exceptionInfo.exceptionType = 0;
 				pn.exceptionInfo.qa = da;
 				pn.exceptionInfo.ts = ts;
-				return 2;
+				return EXEC_EXCEPTION;
 			}
 
 			AdamData dc = null;
@@ -250,11 +250,11 @@ public class InstOpc extends AdamExec {
 				// Any other opcode on a capability, or a move out of its segment, gives no capability
 				// and raises the exception.
 				if (da.isCap() && dc == null) {
-					pn.sched.yieldThread((short) 2);
+					pn.sched.yieldThread(Scheduler.EXCEPTION);
 					pn.exceptionInfo.exceptionType = 0;
 					pn.exceptionInfo.qa = da;
 					pn.exceptionInfo.ts = ts;
-					return 2;
+					return EXEC_EXCEPTION;
 				}
 
 				int ccodes = op.getCodes();
@@ -277,20 +277,20 @@ public class InstOpc extends AdamExec {
 					stallRetry = false;
 					da = null;
 					ts.pcOffset++;
-					return 0;
+					return EXEC_COMPLETE;
 				}
 				stallRetry = true;
-				return 1;
+				return EXEC_STALLED;
 				
 			}
 			// data tagged not valid
 			else {
 				// An invalid tag raises exception 4, recording only the left operand.
-				pn.sched.yieldThread((short) 2);
+				pn.sched.yieldThread(Scheduler.EXCEPTION);
 				pn.exceptionInfo.exceptionType = 4;
 				pn.exceptionInfo.qa = da;
 				pn.exceptionInfo.ts = ts;
-				return 2;
+				return EXEC_EXCEPTION;
 			}
 
 	}

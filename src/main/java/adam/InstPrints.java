@@ -30,7 +30,7 @@ public class InstPrints extends AdamExec {
 			if (bpMgr!=null && !stepOverOK) {
 				stepOverOK=false;
 				bpMgr.breakEvent(ts,this, pn);
-				return 3;
+				return EXEC_BREAKPOINT;
 			}
 			
 			String newLine;
@@ -52,7 +52,7 @@ public class InstPrints extends AdamExec {
 			}
 			// Printing never stalls, so the pc always advances.
 			ts.pcOffset++;
-			return 0;
+			return EXEC_COMPLETE;
 		}
 		
 		public String getDesc() {

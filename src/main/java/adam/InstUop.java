@@ -82,7 +82,7 @@ public class InstUop extends AdamExec
     private void typeException(ProcNode pn, AdamData da, ThreadState ts)
     {
         // throw a TYPEX exception...
-        pn.sched.yieldThread((short) 2);
+        pn.sched.yieldThread(Scheduler.EXCEPTION);
         pn.exceptionInfo.exceptionType = 0;
         pn.exceptionInfo.qa = da;
         pn.exceptionInfo.ts = ts;
@@ -106,7 +106,7 @@ public class InstUop extends AdamExec
         {
         	stepOverOK = false;
             bpMgr.breakEvent(ts, this, pn);
-            return 3;
+            return EXEC_BREAKPOINT;
         }
         
         
@@ -122,7 +122,7 @@ public class InstUop extends AdamExec
                 ts.pcOffset ++;
                 stallRetry = false;
                 da = null;
-                return 0;
+                return EXEC_COMPLETE;
             }
             else if (opcode.equals("mms"))
             {
@@ -170,7 +170,7 @@ public class InstUop extends AdamExec
                     if (!pn.ni.sendAdminPkt(tpkt))
                     {
                         doingMM = true;
-                        return 1;
+                        return EXEC_STALLED;
                     }
                     doingMM = false;
                 }
@@ -179,7 +179,7 @@ public class InstUop extends AdamExec
                     if (!pn.ni.sendAdminPkt(tpkt))
                     {
                         doingMM = true;
-                        return 1;
+                        return EXEC_STALLED;
                     }
                     doingMM = false;
                 }
@@ -187,7 +187,7 @@ public class InstUop extends AdamExec
                 ts.pcOffset ++;
                 stallRetry = false;
                 da = null;
-                return 0;
+                return EXEC_COMPLETE;
             }
             else if (opcode.equals("mml"))
             {
@@ -224,7 +224,7 @@ public class InstUop extends AdamExec
                     if (!pn.ni.sendAdminPkt(tpkt))
                     {
                         doingMM = true;
-                        return 1;
+                        return EXEC_STALLED;
                     }
                     doingMM = false;
                 }
@@ -233,7 +233,7 @@ public class InstUop extends AdamExec
                     if (!pn.ni.sendAdminPkt(tpkt))
                     {
                         doingMM = true;
-                        return 1;
+                        return EXEC_STALLED;
                     }
                     doingMM = false;
                 }
@@ -241,7 +241,7 @@ public class InstUop extends AdamExec
                 ts.pcOffset ++;
                 stallRetry = false;
                 da = null;
-                return 0;
+                return EXEC_COMPLETE;
             }
             // EMPTY
             else if (opcode.equals("sempty"))
@@ -262,8 +262,8 @@ public class InstUop extends AdamExec
                     
                     if (da == null)
                     {
-                        if (pn.sched.lastStallType == 1)
-                            return 1;
+                        if (pn.sched.lastStallType == Scheduler.STRUCTURALSTALL)
+                            return EXEC_STALLED;
                         else
                         	wasEmpty = true;
                     }
@@ -282,14 +282,14 @@ public class InstUop extends AdamExec
                 if (!pn.pqf.writeReq(pqrC,(short)0))
                 {
                     stallRetry = true;
-                    return 1;
+                    return EXEC_STALLED;
                 }
                 else
                 {
                     ts.pcOffset ++;
                     stallRetry = false;
                     da = null;
-                    return 0;
+                    return EXEC_COMPLETE;
                 }
             }
             else throw new SimStructuralException("Unknown UOP template instruction " + instruction);            
@@ -307,7 +307,7 @@ public class InstUop extends AdamExec
             if (da == null)
             {
                 stallRetry = true;
-                return 1;
+                return EXEC_STALLED;
             }
             // The operand is in hand, so from here only a stalled write makes the next call a retry.
             stallRetry = false;
@@ -336,7 +336,7 @@ public class InstUop extends AdamExec
 			else // not implemented for FLOATs
 			{
 				typeException(pn,da,ts);
-	            return 2;
+	            return EXEC_EXCEPTION;
 			}
         }
         // jmpl special op
@@ -347,7 +347,7 @@ public class InstUop extends AdamExec
             if (!da.isWordType())
             {
                 typeException(pn,da,ts);
-                return 2;
+                return EXEC_EXCEPTION;
             }
 
             // format the data
@@ -361,7 +361,7 @@ public class InstUop extends AdamExec
             if (!result)
             {
                 stallRetry = true;
-                return 1;
+                return EXEC_STALLED;
             }
             else
             {
@@ -369,7 +369,7 @@ public class InstUop extends AdamExec
                 stallRetry = false;
                 ts.pcOffset = (int)(da.wordVal());
             }
-            return 0;
+            return EXEC_COMPLETE;
         }
         // spawn special op
         else if (opcode.equals("spawn"))
@@ -379,7 +379,7 @@ public class InstUop extends AdamExec
             if (!da.isWordType())
             {
                 typeException(pn,da,ts);
-                return 2;
+                return EXEC_EXCEPTION;
             }
             
             if (!stallRetry)
@@ -393,7 +393,7 @@ public class InstUop extends AdamExec
 	    	if (!da.isWordType())
 	        {
 	            typeException(pn,da,ts);
-	            return 2;
+	            return EXEC_EXCEPTION;
 	        }
 	    	if (!doingAllocate)
 	        {
@@ -420,7 +420,7 @@ public class InstUop extends AdamExec
 		        if (!pn.ni.sendAdminPkt(tpkt))
 		        {
 		            doingAllocate = true;
-		            return 1;
+		            return EXEC_STALLED;
 		        }
 		        doingAllocate = false;
 	        }
@@ -429,7 +429,7 @@ public class InstUop extends AdamExec
 	            if (!pn.ni.sendAdminPkt(tpkt))
 	            {
 	                doingAllocate = true;
-	                return 1;
+	                return EXEC_STALLED;
 	            }
 	            doingAllocate = false;
 	        }
@@ -437,7 +437,7 @@ public class InstUop extends AdamExec
 	        ts.pcOffset ++;
 	        stallRetry = false;
 	        da = null;
-	        return 0;
+	        return EXEC_COMPLETE;
 	    		}
         else if (opcode.equals("sic"))
         {
@@ -453,7 +453,7 @@ public class InstUop extends AdamExec
         	if (!da.isWordType())
         	{
 				typeException(pn,da,ts);
-				return 2;
+				return EXEC_EXCEPTION;
         	}
 
         	// rand lies in [0, n), so each whole value below n is equally likely; a bound of 0
@@ -467,7 +467,7 @@ public class InstUop extends AdamExec
         	if (!da.isCap())
         	{
         		typeException(pn,da,ts);
-        		return 2;
+        		return EXEC_EXCEPTION;
         	}
         	
             dc = new AdamData(da.capSegmentSize(),7);
@@ -483,7 +483,7 @@ public class InstUop extends AdamExec
             if (!da.isWordType())
             {
                 typeException(pn,da,ts);
-	            return 2;
+	            return EXEC_EXCEPTION;
             }
             
             dc = new AdamData((double)da.wordVal(),7);
@@ -494,7 +494,7 @@ public class InstUop extends AdamExec
             if (!da.isFloatType())
             {
                 typeException(pn,da,ts);
-	            return 2;
+	            return EXEC_EXCEPTION;
             }
             
             dc = new AdamData((long)da.floatVal(),7);
@@ -521,7 +521,7 @@ public class InstUop extends AdamExec
         if (!pn.pqf.writeReq(pqrC,(short)0))
         {
             stallRetry = true;
-            return 1;
+            return EXEC_STALLED;
         }
         else
         {
@@ -529,7 +529,7 @@ public class InstUop extends AdamExec
             ts.pcOffset ++;
             stallRetry = false;
             da = null;
-            return 0;
+            return EXEC_COMPLETE;
         }
     }
     

@@ -83,7 +83,7 @@ public class InstUopc extends AdamExec
         {
         	stepOverOK = false;
             bpMgr.breakEvent(ts, this, pn);
-            return 3;
+            return EXEC_BREAKPOINT;
         }
         
         // Dispatch uses the first character and then the sixth, e.g. "movecs" gives 's'.
@@ -111,7 +111,7 @@ public class InstUopc extends AdamExec
             if (!pn.pqf.writeReq(pqrC,(short)0))
             {
                 stallRetry = true;
-                return 1;
+                return EXEC_STALLED;
             }
         }
         // allocatec
@@ -140,7 +140,7 @@ public class InstUopc extends AdamExec
 	        if (!pn.ni.sendAdminPkt(tpkt))
 	        {
 	            doingAllocate = true;
-	            return 1;
+	            return EXEC_STALLED;
 	        }
 	        doingAllocate = false;
         }
@@ -149,14 +149,14 @@ public class InstUopc extends AdamExec
             if (!pn.ni.sendAdminPkt(tpkt))
             {
                 doingAllocate = true;
-                return 1;
+                return EXEC_STALLED;
             }
             doingAllocate = false;
         }
         
         ts.pcOffset ++;
         stallRetry = false;
-        return 0;
+        return EXEC_COMPLETE;
     }
        
     public String getDesc()

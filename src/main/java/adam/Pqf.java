@@ -680,7 +680,7 @@ public class Pqf {
                 if(retQ==null) { // no data in PQF
                     prof.pqfReadReq(false); //record miss
                     readAck[port]=false;  //do not acknowledge the request
-                    sched.yieldThread((short)1);
+                    sched.yieldThread(Scheduler.STRUCTURALSTALL);
                     ts.queueCreated[pqr.VQN]=true;
                     return null;
                 } else {
@@ -693,14 +693,14 @@ public class Pqf {
                         prof.pqfReadReqWO();
                         prof.pqfReadReq(false); //record miss
                         readAck[port]=true; //acknowledge request
-                        sched.yieldThread((short)1); //not ready yet
+                        sched.yieldThread(Scheduler.STRUCTURALSTALL); //not ready yet
                         return null;
                     } else { //RO query
                         prof.pqfReadReq(true);
                         // When the queue is mapped elsewhere, a non-empty-query read yields with
                         // code 2 and records exception type 1 for this thread on the ProcNode.
                         if(retQ.mapTarget!=null&&!pqr.emptyQuery) { //queue map occurred
-                            sched.yieldThread((short)2);
+                            sched.yieldThread(Scheduler.EXCEPTION);
                             pNode.exceptionInfo.ts = ts;
                             pNode.exceptionInfo.exceptionType = 1;
                             return null;
@@ -718,7 +718,7 @@ public class Pqf {
                             // 0.
                             if (retDat==null) { //QAE -- QAE stalled/thrown
                                 prof.pqfRead(true);
-                                sched.yieldThread((short)0);
+                                sched.yieldThread(Scheduler.DATASTALL);
                                 return null;
                             } else { //read OK!
                                 prof.pqfRead(false);
@@ -826,7 +826,7 @@ public class Pqf {
                                 if(niSendHelper(pqr)) {
                                     return true;
                                 } else {
-                                    sched.yieldThread((short)1);
+                                    sched.yieldThread(Scheduler.STRUCTURALSTALL);
                                     return false;
                                 }
                             } else {
@@ -862,7 +862,7 @@ public class Pqf {
                                 if(niSendHelper(pqr)) {
                                     return true;
                                 } else {
-                                    sched.yieldThread((short)1);
+                                    sched.yieldThread(Scheduler.STRUCTURALSTALL);
                                     return false;
                                 }
                             } else {
@@ -909,7 +909,7 @@ public class Pqf {
                         prof.pqfWriteReq(false);
                         writeAck[port] = false;
                         ts.queueCreated[pqr.VQN]=true;
-                        sched.yieldThread ((short)1);
+                        sched.yieldThread(Scheduler.STRUCTURALSTALL);
                         return false;
                     }
                 } else { // there's already everything
@@ -935,7 +935,7 @@ public class Pqf {
                         if(niSendHelper(pqr)) {
                             return true;
                         } else {
-                            sched.yieldThread((short)1);
+                            sched.yieldThread(Scheduler.STRUCTURALSTALL);
                             return false;
                         }
                     } else {

@@ -261,21 +261,21 @@ public class ProcNode extends Thread implements AnsibleComponent {
         stepMode = false;
       }
 
-      // The stall type is read right after execute and kept on the thread. For return code 1, type
-      // 0 retires the thread and any other type moves it to the back of the queue.
+      // The stall type is read right after execute and kept on the thread. For a stall, a data
+      // stall retires the thread and any other type moves it to the back of the queue.
       short stallType = sched.lastStallType;
       runThread.lastSchedCode = stallType;
 
       switch (retCode) {
-      case 0: 
+      case AdamExec.EXEC_COMPLETE: 
         break;
-      case 1:
-        // stalled: stall type 0 retires the thread, anything else swaps it
-        if (stallType == 0) {
+      case AdamExec.EXEC_STALLED:
+        // stalled: a data stall retires the thread, anything else swaps it
+        if (stallType == Scheduler.DATASTALL) {
           runThread.tsStallCycles++;
           realStallCycles++;
           retire();
-        } else if (stallType == 1) {
+        } else if (stallType == Scheduler.STRUCTURALSTALL) {
           runThread.tsStallCycles++;
           realStallCycles++;
           swap();
@@ -285,14 +285,14 @@ public class ProcNode extends Thread implements AnsibleComponent {
           swap();
         }
         break;
-      case 2:
+      case AdamExec.EXEC_EXCEPTION:
         retire();
         break;
-      case 3:
-        // Return code 3 leaves without calling coreLoop, so this call does not advance cycles,
+      case AdamExec.EXEC_BREAKPOINT:
+        // A breakpoint leaves without calling coreLoop, so this call does not advance cycles,
         // move any queue or update the profiler.
         return;
-      case 4:
+      case AdamExec.EXEC_HALT:
         retire();
         break;
       default:

@@ -136,7 +136,7 @@ public class ThreadState {
 
    /** Executes a thread.  Never call in non primary status. */
    public int execute(ProcNode pn) throws SimStructuralException {
-      int returnCode = 0;
+      int returnCode = AdamExec.EXEC_COMPLETE;
       if (!primary)
          throw new SimStructuralException("ThreadState.execute() structural exception: Attempted to execute code in a non-primary context!");
       tsRunCycles++;
@@ -158,8 +158,8 @@ public class ThreadState {
          tsAvgStallLength = (tsAvgStallLength + tsLastStallLength) / 2;
          tsLastStallLength = 0;
       }
-      // Exceptions from the instruction are printed and swallowed; returnCode then stays 0, so the
-      // cycle counts as having run.
+      // Exceptions from the instruction are printed and swallowed; returnCode then stays
+      // EXEC_COMPLETE, so the cycle counts as having run.
       try {
          returnCode = pcSegment.get(pcOffset).exec(this, pn);
       } catch (SimStructuralException se) {
@@ -173,13 +173,13 @@ public class ThreadState {
       }
 
 
-      // A HALT return leaves lastCycleRan and lastCycleStalled as they were.
-      if (returnCode != Scheduler.HALT) {
-         if (returnCode == 0)
+      // A breakpoint return leaves lastCycleRan and lastCycleStalled as they were.
+      if (returnCode != AdamExec.EXEC_BREAKPOINT) {
+         if (returnCode == AdamExec.EXEC_COMPLETE)
             lastCycleRan = true;
          else
             lastCycleRan = false;
-         if (returnCode == 1)
+         if (returnCode == AdamExec.EXEC_STALLED)
             lastCycleStalled = true;
          else
             lastCycleStalled = false;
