@@ -43,7 +43,7 @@ public class InstBrac extends AdamExec {
 			pqrW.copyClobber = ccQc;
 			pqrW.time = pn.cycles;
 			pqrW.VQN = (short)qc;
-			boolean result = pn.pqf.writeReq(pqrW, (short)0);
+			boolean result = pn.pqf.writeReq(pqrW, Pqf.pqfWPA);
 			if (!result) {
 				return EXEC_STALLED;
 			}
@@ -63,7 +63,7 @@ public class InstBrac extends AdamExec {
 			pqrC.time = pn.cycles;
 			pqrC.VQN = (short)qc;
 			pqrC.data = dc;
-			if (pn.pqf.writeReq(pqrC, (short)0) == false) {
+			if (pn.pqf.writeReq(pqrC, Pqf.pqfWPA) == false) {
 				stallRetry = true;
 				return EXEC_STALLED;
 			}
@@ -84,7 +84,7 @@ public class InstBrac extends AdamExec {
 			pqrC.time = pn.cycles;
 			pqrC.VQN = (short)qc;
 			pqrC.data = dc;
-			if (!pn.pqf.writeReq(pqrC, (short)0)) {
+			if (!pn.pqf.writeReq(pqrC, Pqf.pqfWPA)) {
 				stallRetry = true;
 				return EXEC_STALLED;
 			}

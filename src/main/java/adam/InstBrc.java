@@ -48,7 +48,7 @@ public class InstBrc extends AdamExec {
 			pqrA.VQN = (short)qa;
 			// Data means branch. A null with lastStallType 1 is a stall that retries this
 			// instruction; any other null means the queue is empty, so fall through.
-			da = pn.pqf.readReq(pqrA, (short)0);
+			da = pn.pqf.readReq(pqrA, Pqf.pqfRPA);
 			if (da != null) {
 				stallRetry = false;
 				da = null;
@@ -74,7 +74,7 @@ public class InstBrc extends AdamExec {
 			pqrA.copyClobber = ccQa;
 			pqrA.time = pn.cycles;
 			pqrA.VQN = (short)qa;
-			da = pn.pqf.readReq(pqrA, (short)0);
+			da = pn.pqf.readReq(pqrA, Pqf.pqfRPA);
 			if (da == null) {
 				stallRetry = true;
 				return EXEC_STALLED;

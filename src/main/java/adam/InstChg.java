@@ -65,7 +65,7 @@ public class InstChg extends AdamExec {
 				pqrA.copyClobber = ccQa;
 				pqrA.time = pn.cycles;
 				pqrA.VQN = (short)qa;
-				da = pn.pqf.readReq(pqrA, (short)0);
+				da = pn.pqf.readReq(pqrA, Pqf.pqfRPA);
 				if (da == null) {
 					stallRetry = true;
 					return EXEC_STALLED;
@@ -120,7 +120,7 @@ if (ts.contextID.capBase() == 602112 && ! debugEvent) {
 				// Queries emptiness only. lastStallType 1 means a stall; any other null means qa
 				// is empty.
 				pqrA.emptyQuery = true;
-				da = pn.pqf.readReq(pqrA, (short)0);
+				da = pn.pqf.readReq(pqrA, Pqf.pqfRPA);
 				if (da == null) {
 					if (pn.sched.lastStallType == Scheduler.STRUCTURALSTALL) {
 						return EXEC_STALLED;
@@ -182,7 +182,7 @@ if (ts.contextID.capBase() == 602112 && ! debugEvent) {
 			pqrC.data = da;
 			// On a stall, stallRetry is set and the pc stays put, so the whole producer step runs
 			// again next time.
-			if (pn.pqf.writeReq(pqrC, (short)0) == false) {
+			if (pn.pqf.writeReq(pqrC, Pqf.pqfWPA) == false) {
 				stallRetry = true;
 				return EXEC_STALLED;
 			}

@@ -192,7 +192,7 @@ public class InstOp extends AdamExec {
 					
 					// For mapq the capability comes from qc, read with qc's copy-clobber flag, and
 					// the target queue number comes from qb.
-					da = pn.pqf.readReq(pqrA, (short) 0);	
+					da = pn.pqf.readReq(pqrA, Pqf.pqfRPA);	
 					// result not found, re-try later
 					if (da == null) {
 						stallRetry = true;
@@ -207,7 +207,7 @@ public class InstOp extends AdamExec {
 					pqrB.time = pn.cycles;
 					pqrB.VQN = (short) qb;
 					
-					db = pn.pqf.readReq(pqrB, (short) 1);	
+					db = pn.pqf.readReq(pqrB, Pqf.pqfRPB);	
 					// result not found, re-try later
 					if (db == null) {
 						stallRetry = true;
@@ -244,7 +244,7 @@ public class InstOp extends AdamExec {
 					pqrA.time = pn.cycles;
 					pqrA.VQN = (short) qc;
 					
-					da = pn.pqf.readReq(pqrA, (short) 0);	
+					da = pn.pqf.readReq(pqrA, Pqf.pqfRPA);	
 					// result not found, re-try later
 					if (da == null) {
 						stallRetry = true;
@@ -292,7 +292,7 @@ public class InstOp extends AdamExec {
 			pqrA.time = pn.cycles;
 			pqrA.VQN = (short) qa;
 			
-			da = pn.pqf.readReq(pqrA, (short) 0);	
+			da = pn.pqf.readReq(pqrA, Pqf.pqfRPA);	
 			// result not found, re-try later
 			if (da == null) {
 				stallRetry = true;
@@ -306,7 +306,7 @@ public class InstOp extends AdamExec {
 			pqrB.time = pn.cycles;
 			pqrB.VQN = (short) qb;
 			
-			db = pn.pqf.readReq(pqrB, (short) 1);	
+			db = pn.pqf.readReq(pqrB, Pqf.pqfRPB);	
 			// result not found, re-try later
 			if (db == null) {
 				stallRetry = true;
@@ -445,7 +445,7 @@ public class InstOp extends AdamExec {
 			pqrC.data = dc;
 			
 			// write to destination
-			if (pn.pqf.writeReq(pqrC,(short) 0)) {
+			if (pn.pqf.writeReq(pqrC, Pqf.pqfWPA)) {
 				ts.pcOffset++;
 				stallRetry = false;
 				da = null;

@@ -177,7 +177,7 @@ public class InstOpc extends AdamExec {
 				pqrA.time = pn.cycles;
 				pqrA.VQN = (short) qa;
 				
-				da = pn.pqf.readReq(pqrA, (short) 0);
+				da = pn.pqf.readReq(pqrA, Pqf.pqfRPA);
 				// result not found, re-try later
 				if (da == null) {
 					stallRetry = true;
@@ -273,7 +273,7 @@ public class InstOpc extends AdamExec {
 				
 				// If the write is refused, da is kept and the retry recomputes the result without
 				// reading qa again.
-				if (pn.pqf.writeReq(pqrC,(short) 0)) {
+				if (pn.pqf.writeReq(pqrC, Pqf.pqfWPA)) {
 					stallRetry = false;
 					da = null;
 					ts.pcOffset++;

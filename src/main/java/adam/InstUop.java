@@ -258,7 +258,7 @@ public class InstUop extends AdamExec
                     // With emptyQuery, null plus lastStallType 1 is a real stall: return 1 with
                     // stallRetry still false, so the query is repeated. Any other null means queue
                     // qa is empty.
-                    da = pn.pqf.readReq(pqrA,(short)0);
+                    da = pn.pqf.readReq(pqrA, Pqf.pqfRPA);
                     
                     if (da == null)
                     {
@@ -279,7 +279,7 @@ public class InstUop extends AdamExec
                 else
                 	pqrC.data = new AdamData(0L,7);
                 
-                if (!pn.pqf.writeReq(pqrC,(short)0))
+                if (!pn.pqf.writeReq(pqrC, Pqf.pqfWPA))
                 {
                     stallRetry = true;
                     return EXEC_STALLED;
@@ -302,7 +302,7 @@ public class InstUop extends AdamExec
         {
             PqfRequest pqrA = new PqfRequest();
             pqrA.ts = ts; pqrA.copyClobber = ccQa; pqrA.time = pn.cycles; pqrA.VQN = (short)qa;
-            da = pn.pqf.readReq(pqrA,(short)0);
+            da = pn.pqf.readReq(pqrA, Pqf.pqfRPA);
             
             if (da == null)
             {
@@ -356,7 +356,7 @@ public class InstUop extends AdamExec
             // try to write
             PqfRequest pqrW = new PqfRequest();
             pqrW.data = ad; pqrW.ts = ts; pqrW.copyClobber = ccQc; pqrW.time = pn.cycles; pqrW.VQN = (short)qc;
-            boolean result = pn.pqf.writeReq(pqrW,(short)0);
+            boolean result = pn.pqf.writeReq(pqrW, Pqf.pqfWPA);
             
             if (!result)
             {
@@ -518,7 +518,7 @@ public class InstUop extends AdamExec
         // On a stall, da and dc are kept so the retry writes the same value without another read.
         pqrC.ts = ts; pqrC.copyClobber = ccQc; pqrC.time = pn.cycles; pqrC.VQN = (short)qc; pqrC.data = dc;
         
-        if (!pn.pqf.writeReq(pqrC,(short)0))
+        if (!pn.pqf.writeReq(pqrC, Pqf.pqfWPA))
         {
             stallRetry = true;
             return EXEC_STALLED;

@@ -108,7 +108,7 @@ public class InstUopc extends AdamExec
             
             // After a stall, dc is rebuilt from n or fp, which never change, so the retry writes
             // the same value.
-            if (!pn.pqf.writeReq(pqrC,(short)0))
+            if (!pn.pqf.writeReq(pqrC, Pqf.pqfWPA))
             {
                 stallRetry = true;
                 return EXEC_STALLED;

@@ -210,7 +210,7 @@ public class NetworkInterface {
 			try {
 				if (retrySourceMapData) {
 					sched.pqfWrite(retryRequest);
-					if (!pn.pqf.writeReq(retryRequest, (short) 1)) {
+					if (!pn.pqf.writeReq(retryRequest, Pqf.pqfWPniA)) {
 						retrySourceMapData = true;
 					} else {
 						retrySourceMapData = false;
@@ -219,7 +219,7 @@ public class NetworkInterface {
 
 				if (retrySourceMapMapping) {
 					sched.pqfWrite(mapping);
-					if (!pn.pqf.writeReq(mapping, (short) 2)) {
+					if (!pn.pqf.writeReq(mapping, Pqf.pqfWPniB)) {
 						retrySourceMapMapping = true;
 					} else {
 						retrySourceMapMapping = false;
@@ -255,7 +255,7 @@ public class NetworkInterface {
 				retryPacket = incomingPkt;
 
 				try {
-					if (!pn.pqf.writeReq(incoming, (short) 1)) {
+					if (!pn.pqf.writeReq(incoming, Pqf.pqfWPniA)) {
 						retrySourceMapData = true;
 					}
 
@@ -271,7 +271,7 @@ public class NetworkInterface {
 					// this queue.
 					mapping.VQN = incoming.ts.queueMapSourceVQN[incoming.VQN];
 
-					if (!pn.pqf.writeReq(mapping, (short) 2)) {
+					if (!pn.pqf.writeReq(mapping, Pqf.pqfWPniB)) {
 						retrySourceMapMapping = true;
 					}
 
@@ -297,7 +297,7 @@ public class NetworkInterface {
 			prof.niWritePortUtil(1);
 
 			try {
-				if (!pn.pqf.writeReq(incoming, (short) 1)) {
+				if (!pn.pqf.writeReq(incoming, Pqf.pqfWPniA)) {
 					// Reinserting at the front keeps the packet's words in order for the next
 					// attempt.
 					incomingPkt.payload.insertElementAt(incoming.data, 0);
@@ -375,7 +375,7 @@ public class NetworkInterface {
 			}
 
 			try {
-				if (!pn.pqf.writeReq(incoming, (short) 2)) {
+				if (!pn.pqf.writeReq(incoming, Pqf.pqfWPniB)) {
 					tpkt.payload.insertElementAt(incoming.data, 0);
 					prof.niPqfWriteReqsDenied(1);
 					prof.niPqfWriteReqsDeniedWords(1);

@@ -458,19 +458,19 @@ public class ProcNode extends Thread implements AnsibleComponent {
       }
       
       if ((cycles>0)&&(cycles<20)) {
-        if (pqf.readReq(RPApqr, (short)0)!=null) {
+        if (pqf.readReq(RPApqr, Pqf.pqfRPA)!=null) {
           System.out.println("  -->Read from empty did not block");
         }
       }
       
       if (cycles==20) {
         System.out.println("Write entry, cycle, read, cycle loopback test.");
-        pqf.writeReq(WPApqr, (short)0); 
+        pqf.writeReq(WPApqr, Pqf.pqfWPA); 
       }
 
       if ((cycles>=21) && (retVal==null) && (cycles<24)) {
         System.out.print('.');
-        retVal = pqf.readReq(RPApqr, (short)1);
+        retVal = pqf.readReq(RPApqr, Pqf.pqfRPB);
       }
 
       if ((cycles>=21) && (retVal!=null) && (cycles<24)) {
@@ -497,13 +497,13 @@ public class ProcNode extends Thread implements AnsibleComponent {
         // Port 1 gets i+23 and port 0 gets i+1245 for the same VQN. The later read phases check
         // for these two values.
         WPNIApqr.data = new AdamData(((long)i)+23, 0);
-        pqf.writeReq(WPNIApqr, (short)1);
+        pqf.writeReq(WPNIApqr, Pqf.pqfWPniA);
 
         WPNIApqr = new PqfRequest();
         WPNIApqr.ts = tsB;
         WPNIApqr.VQN = (short)i;
         WPNIApqr.data = new AdamData(((long)i)+1245, 0);
-        pqf.writeReq(WPNIApqr, (short)0);
+        pqf.writeReq(WPNIApqr, Pqf.pqfWPA);
       }
 
       if (cycles==56) {
@@ -515,7 +515,7 @@ public class ProcNode extends Thread implements AnsibleComponent {
         RPBpqr = new PqfRequest();
         RPBpqr.VQN = (short)i;
         RPBpqr.ts = tsB;
-        retVal = pqf.readReq(RPBpqr, (short)1);
+        retVal = pqf.readReq(RPBpqr, Pqf.pqfRPB);
         if (retVal.wordVal() != (i+23)) {
           System.out.println("Read back of PQF values failed...got "+
                              retVal.wordVal());
@@ -534,14 +534,14 @@ public class ProcNode extends Thread implements AnsibleComponent {
         WPNIApqr.ts = tsC;
         WPNIApqr.VQN = (short)i;
         WPNIApqr.data = new AdamData(((long)i)+23, 0);
-        if (!pqf.writeReq(WPNIApqr, (short)2)) 
+        if (!pqf.writeReq(WPNIApqr, Pqf.pqfWPniB)) 
           System.out.println("write request failed on WPNIA");
 
         WPNIApqr = new PqfRequest();
         WPNIApqr.ts = tsC;
         WPNIApqr.VQN = (short)i;
         WPNIApqr.data = new AdamData(((long)i)+62, 0);
-        if (!pqf.writeReq(WPNIApqr, (short)0)) 
+        if (!pqf.writeReq(WPNIApqr, Pqf.pqfWPA)) 
           System.out.println("write request failed on WPA");
       }
 
@@ -555,7 +555,7 @@ public class ProcNode extends Thread implements AnsibleComponent {
         RPBpqr = new PqfRequest();
         RPBpqr.VQN = (short)i;
         RPBpqr.ts = tsB;
-        retVal = pqf.readReq(RPBpqr, (short)1);
+        retVal = pqf.readReq(RPBpqr, Pqf.pqfRPB);
         if (retVal != null) {
           System.out.print(".");
           if (retVal.wordVal() != (i+1245)) {
