@@ -309,7 +309,7 @@ public int loadFile(String directory, String file)
       if (type == StreamTokenizer.TT_EOL) {
         if (pass == 2) {
           // A queue number of 128 or more only draws a warning; the instruction is still built.
-          if (qa >= 128 || qb >= 128 || qc >= 128) {
+          if (qa >= AdamProps.numQ || qb >= AdamProps.numQ || qc >= AdamProps.numQ) {
             System.out.println("Warning! Queue found with out-of-range "
                                      + "queue number on line " +
                                tokenizer.lineno());

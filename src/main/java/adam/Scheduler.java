@@ -134,7 +134,7 @@ public class Scheduler {
 				continue;
 			} else {
 				// check if we have any data in the pqf to wake for
-				for (int i = 0; i < 128; i++) {
+				for (int i = 0; i < AdamProps.numQ; i++) {
 					if (ts.queueMapped[i]) {
 						Queue q = pn.pqf.getInternQueue(ts, (short) i);
 						if ((q != null) && (q.size() > 0)) {
