@@ -40,10 +40,6 @@ public class Code extends Object {
 
   // Parse codes for the instruction template found on a line.
   private final static int OP_NONE  = 0;
-  /**
-   * These parse codes are matched by their literal values 1 to 11 in the switch in loadFile().
-   * Renumbering one means changing both places.
-   */
   private final static int OP_OP    = 1;
   private final static int OP_OPC   = 2;
   private final static int OP_UOP   = 3;
@@ -70,7 +66,7 @@ public class Code extends Object {
   // Have we found the instruction?
   boolean foundInst = false;
   // What type of instruction did we find?
-  int typeFound = 0;
+  int typeFound = OP_NONE;
   // The internal buffer for the comment:
   String commentString = new String();
   // And its string arg:
@@ -315,61 +311,61 @@ public int loadFile(String directory, String file)
                                tokenizer.lineno());
           }
 
-          // typeFound holds one of the OP_ codes. 0 (OP_NONE) means the line had no instruction.
+          // typeFound holds one of the OP_ codes. OP_NONE means the line had no instruction.
           switch (typeFound) {
-            case 0:
+            case OP_NONE:
               // Empty or comment-only line: nothing to add
               break;
 
-            case 1:
+            case OP_OP:
               code.add(new InstOp(instNo, inst, ccQa, qa,
                                   ccQb, qb, ccQc, qc, commentString));
               break;
 
-            case 2:
+            case OP_OPC:
               code.add(new InstOpc(instNo, inst, ccQa, qa, nIsFloat,
                                    n, fpn, ccQc, qc, commentString));
               break;
 
-            case 3:
+            case OP_UOP:
               code.add(new InstUop(instNo, inst, ccQa, qa, ccQc, qc,
                                    commentString));
               break;
 
-            case 4:
+            case OP_UOPC:
               code.add(new InstUopc(instNo, inst, nIsFloat, n, fpn,
                                     ccQc, qc, commentString));
               break;
 
-            case 5:
+            case OP_BRA:
               code.add(new InstBra(instNo, inst, labelRef, commentString));
               break;
 
-            case 6:
+            case OP_BRAC:
               code.add(new InstBrac(instNo, inst, labelRef, ccQc, qc,
                                     commentString));
               break;
 
-            case 7:
+            case OP_BRC:
               code.add(new InstBrc(instNo, inst, ccQa, qa, labelRef,
                                    commentString));
               break;
 
-            case 8:
+            case OP_CHG:
               code.add(new InstChg(instNo, inst, ccQa, qa, commentString));
               break;
 
-            case 9:
+            case OP_STR:
               code.add(new InstPrints(instNo, inst, stringStr,
                                       commentString));
               break;
 
-            case 10:
+            case OP_HALT:
               code.add(new InstHalt(instNo, inst, (int)(nIsFloat ? fpn : n), (int)m,
                                     commentString));
               break;
 
-            case 11:
+            case OP_NOP:
               code.add(new InstNop(instNo, inst, commentString));
               break;
 
@@ -382,7 +378,7 @@ public int loadFile(String directory, String file)
 
         // Reset state:
         inst = null;
-        typeFound = 0;
+        typeFound = OP_NONE;
         comment = false;
         stringStr = null;
         commentString = new String();
