@@ -30,15 +30,9 @@ public class AdamData {
 	public static final int dPRIMARY        = primaryType;
 	private static final int overflowType  = 8;
 	public static final int dOVERFLOW       = overflowType;
-	/**
-	 * This width is also hard-coded as the shift in extDTagType, so the two must change together.
-	 */
 	private static final int typeDepTagFsize = 9;
 	
-	/**
-	 * 7 = dVALID | dMUTABLE | dPRIMARY.
-	 */
-	public static final int defaultDataTag = 7;
+	public static final int defaultDataTag = dVALID | dMUTABLE | dPRIMARY;
 		
 	// Hardware page table defs
 	public static final int cENVCAP = (0x1<<0);
@@ -134,12 +128,12 @@ public class AdamData {
 	public short capSquid() { return (short)((data >>> (adrFsize+pIDFsize)) & ((1L<<squidFsize)-1)); }
 	
 	// data accessors
-	public double floatVal() { if ((capability == true) || !(extDTagType(tag) == 2)) 
+	public double floatVal() { if ((capability == true) || !(extDTagType(tag) == floatType)) 
 					    System.out.println("float data operation attempt on capability or non-float");
 				       return fpData; }
 	public long rawData() { return data; }
 	public int rawTag() { return tag; }
-	public long wordVal() { if ((capability == true) || !(extDTagType(tag) == 6)) 
+	public long wordVal() { if ((capability == true) || !(extDTagType(tag) == wordType)) 
 						System.out.println("data operation attempt on capability");
 					   return data; }
 	
@@ -173,15 +167,15 @@ public class AdamData {
 	
 	// type checks
 	public boolean isWordType() { if (capability == true) return false;
-								   return (extDTagType(tag) == 6); }
+								   return (extDTagType(tag) == wordType); }
 	public boolean isPintType() { if (capability == true) return false;
-		   	 				       return (extDTagType(tag) == 5); }
+		   	 				       return (extDTagType(tag) == pintType); }
 	public boolean isPshortType() { if (capability == true) return false;
-   	 				       return (extDTagType(tag) == 4); }
+   	 				       return (extDTagType(tag) == pshortType); }
 	public boolean isPcharType() { if (capability == true) return false;
-	      	   				        return (extDTagType(tag) == 3); }
+	      	   				        return (extDTagType(tag) == pcharType); }
 	public boolean isFloatType() { if (capability == true) return false;
-   	 				        return (extDTagType(tag) == 2); }
+   	 				        return (extDTagType(tag) == floatType); }
    	 // check knowledge of object types
    	 public void setTags(int tags) {
    	 	tag = tags;
@@ -269,7 +263,7 @@ public class AdamData {
   // static functions to extract data
 	   
 	// static routines
-	public static int extDTagType(int tag) { return ((tag >> 9) & ((1<<typeIDFsize)-1)); }
+	public static int extDTagType(int tag) { return ((tag >> typeDepTagFsize) & ((1<<typeIDFsize)-1)); }
 	public static int extDTypeDepTag(int tag) { return (tag & ((1<<typeDepTagFsize)-1)); }
 				   
 	// A capability's tag holds its segment fields, so its validity is the cVALID bit of its type.

@@ -76,7 +76,7 @@ public class InstBrac extends AdamExec {
 		else if (opcode.equals("movecl")) {
 			AdamData dc = null;
 			//uses label as constant
-			dc = new AdamData(label, 7);
+			dc = new AdamData(label, AdamData.defaultDataTag);
 			//push request onto system queue
 			PqfRequest pqrC = new PqfRequest();
 			pqrC.ts = ts;

@@ -139,7 +139,7 @@ if (ts.contextID.capBase() == 602112 && ! debugEvent) {
 			else if (opcode.equals("random")) {
 				// nextDouble is in [0,1), so the value spans about -MAX/2 to +MAX/2. A draw of
 				// 0.75 gives 0.25 * Long.MAX_VALUE.
-				da = new AdamData((long)((rndm.nextDouble()-0.5)*Long.MAX_VALUE), 7);
+				da = new AdamData((long)((rndm.nextDouble()-0.5)*Long.MAX_VALUE), AdamData.defaultDataTag);
 			}
 			else if (opcode.equals("unmapq")) {
 				//unmap this queue
@@ -158,7 +158,7 @@ if (ts.contextID.capBase() == 602112 && ! debugEvent) {
 				return EXEC_COMPLETE;
 			}
 			else if (opcode.equals("getstat")) {
-				da = new AdamData(ts.statusWord, 7);
+				da = new AdamData(ts.statusWord, AdamData.defaultDataTag);
 			}
 			else if (opcode.equals("getex")) {
 				da = ts.exceptionHandler;

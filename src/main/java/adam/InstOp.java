@@ -343,22 +343,22 @@ public class InstOp extends AdamExec {
 					// the lane width, so 0x7FFFFFFF + 1 in a pint lane wraps to -2147483648.
 					if (da.isWordType())
 						dc = new AdamData(op.intOp(da.wordVal(),
-								db.wordVal()), 7);
+								db.wordVal()), AdamData.defaultDataTag);
 					else if (da.isPintType())
 						dc = new AdamData((int) op.intOp(da.pintHiVal(),
 								db.pintHiVal()), (int) op.intOp(da
 								.pintLoVal(), db.pintLoVal()),
-								7);
+								AdamData.defaultDataTag);
 					else if (da.isPshortType())
-						dc = new AdamData((short) (int) op.intOp(da
+						dc = new AdamData((short) op.intOp(da
 								.pshortHiHiVal(), db.pshortHiHiVal()),
-								(short) (int) op.intOp(da.pshortHiLoVal(), db
+								(short) op.intOp(da.pshortHiLoVal(), db
 										.pshortHiLoVal()),
-								(short) (int) op.intOp(da.pshortLoHiVal(), db
-										.pshortLoHiVal()), (short) (int) op
+								(short) op.intOp(da.pshortLoHiVal(), db
+										.pshortLoHiVal()), (short) op
 										.intOp(da.pshortLoLoVal(), db
 												.pshortLoLoVal()),
-								7);
+								AdamData.defaultDataTag);
 					else if (da.isPcharType())
 						dc = new AdamData((int) op.intOp(da
 								.pshortHiHiVal(), db.pshortHiHiVal()),
@@ -368,7 +368,7 @@ public class InstOp extends AdamExec {
 										.pshortLoHiVal()), (int) op
 										.intOp(da.pshortLoLoVal(), db
 												.pshortLoLoVal()),
-								7);
+								AdamData.defaultDataTag);
 
 				} else {
 					// fp type .. sle slt are a bit messed up, but
@@ -380,12 +380,12 @@ public class InstOp extends AdamExec {
 								db.floatVal());
 
 						if (cmpRet == 0)
-							dc = new AdamData((long) 0, 7);
+							dc = new AdamData(0L, AdamData.defaultDataTag);
 						else
-							dc = new AdamData((long) 1, 7);
+							dc = new AdamData(1L, AdamData.defaultDataTag);
 					} else
 						dc = new AdamData(op.fpOp(da.floatVal(), db
-								.floatVal()), 7);
+								.floatVal()), AdamData.defaultDataTag);
 				}
 			}
 			else {// <-- integer addition/subtraction of a cap
@@ -432,8 +432,8 @@ public class InstOp extends AdamExec {
 			int ccodes = op.getCodes();
 			if (ccodes != 0) {
 				// clear the valid bit when the zero condition code is set
-				if ((ccodes & 2) == 2)
-					dc.setTags(dc.tagVal() & ~1);
+				if ((ccodes & AdamOp.ZERO) == AdamOp.ZERO)
+					dc.setTags(dc.tagVal() & ~AdamData.dVALID);
 			}
 
 			// handle the output result, as specified by qc

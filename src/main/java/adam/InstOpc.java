@@ -204,24 +204,24 @@ public class InstOpc extends AdamExec {
 						// result is cast to the lane width.
 						if (da.isWordType())
 							dc = new AdamData(op.intOp(da.wordVal(), n),
-									7);
+									AdamData.defaultDataTag);
 						else if (da.isPintType())
 							dc = new AdamData((int) op.intOp(da.pintHiVal(), n),
 									(int) op.intOp(da.pintLoVal(), n),
-									7);
+									AdamData.defaultDataTag);
 						else if (da.isPshortType())
 							// op on the short value as defined...
-							dc = new AdamData((short) (int) op.intOp(da
-									.pshortHiHiVal(), n), (short) (int) op.intOp(da
-									.pshortHiLoVal(), n), (short) (int) op.intOp(da
-									.pshortLoHiVal(), n), (short) (int) op.intOp(da
-									.pshortLoLoVal(), n), 7);
+							dc = new AdamData((short) op.intOp(da
+									.pshortHiHiVal(), n), (short) op.intOp(da
+									.pshortHiLoVal(), n), (short) op.intOp(da
+									.pshortLoHiVal(), n), (short) op.intOp(da
+									.pshortLoLoVal(), n), AdamData.defaultDataTag);
 						else if (da.isPcharType())
 							dc = new AdamData((int) op.intOp(da
 									.pshortHiHiVal(), n), (int) op.intOp(da
 									.pshortHiLoVal(), n), (int) op.intOp(da
 									.pshortLoHiVal(), n), (int) op.intOp(da
-									.pshortLoLoVal(), n), 7);
+									.pshortLoLoVal(), n), AdamData.defaultDataTag);
 
 					} else {
 						// fp type .. sle slt are a bit messed up, but
@@ -232,13 +232,13 @@ public class InstOpc extends AdamExec {
 							double cmpRet = op.fpOp(da.floatVal(), fp);
 
 							if (cmpRet == 0)
-								dc = new AdamData((long) 0, 7);
+								dc = new AdamData(0L, AdamData.defaultDataTag);
 							else
-								dc = new AdamData((long) 1, 7);
+								dc = new AdamData(1L, AdamData.defaultDataTag);
 						} else
 							// fp op on the float value as defined
 							dc = new AdamData(op.fpOp(da.floatVal(), fp),
-									7);
+									AdamData.defaultDataTag);
 					}
 				}
 				// a capability operand is only accepted by addc and subc, which move it by n
@@ -260,8 +260,8 @@ public class InstOpc extends AdamExec {
 				int ccodes = op.getCodes();
 				if (ccodes != 0) {
 					// clear the valid bit when the zero condition code is set
-					if ((ccodes & 2) == 2)
-						dc.setTags(dc.tagVal() & ~1);
+					if ((ccodes & AdamOp.ZERO) == AdamOp.ZERO)
+						dc.setTags(dc.tagVal() & ~AdamData.dVALID);
 				}
 				// handle the output result, as specified by qc
 				PqfRequest pqrC = new PqfRequest();

@@ -273,11 +273,11 @@ public class InstUop extends AdamExec
                 // write result to C
             	PqfRequest pqrC = new PqfRequest();
                 pqrC.ts = ts; pqrC.copyClobber = ccQc; pqrC.time = pn.cycles; pqrC.VQN = (short)qc;
-                // Writes 1 (tag 7) when qa was empty, otherwise 0.
+                // Writes 1 (default tag) when qa was empty, otherwise 0.
                 if (wasEmpty)
-                	pqrC.data = new AdamData(1L,7);
+                	pqrC.data = new AdamData(1L, AdamData.defaultDataTag);
                 else
-                	pqrC.data = new AdamData(0L,7);
+                	pqrC.data = new AdamData(0L, AdamData.defaultDataTag);
                 
                 if (!pn.pqf.writeReq(pqrC, Pqf.pqfWPA))
                 {
@@ -443,9 +443,9 @@ public class InstUop extends AdamExec
         {
             // 1 if A holds a capability, otherwise 0.
             if (da.isCap())
-                dc = new AdamData(1L,7);
+                dc = new AdamData(1L, AdamData.defaultDataTag);
             else
-                dc = new AdamData(0L,7);
+                dc = new AdamData(0L, AdamData.defaultDataTag);
         }
         // random
         else if (opcode.equals("random"))
@@ -459,7 +459,7 @@ public class InstUop extends AdamExec
         	// rand lies in [0, n), so each whole value below n is equally likely; a bound of 0
         	// gives 0.
         	double rand = rndm.nextDouble() * da.wordVal();
-            dc = new AdamData((long) rand, 7);
+            dc = new AdamData((long) rand, AdamData.defaultDataTag);
         }
         // ptrsize
         else if (opcode.equals("ptrsize"))
@@ -470,7 +470,7 @@ public class InstUop extends AdamExec
         		return EXEC_EXCEPTION;
         	}
         	
-            dc = new AdamData(da.capSegmentSize(),7);
+            dc = new AdamData(da.capSegmentSize(), AdamData.defaultDataTag);
         }
         // exchange bytes
         else if (opcode.equals("exch"))
@@ -486,7 +486,7 @@ public class InstUop extends AdamExec
 	            return EXEC_EXCEPTION;
             }
             
-            dc = new AdamData((double)da.wordVal(),7);
+            dc = new AdamData((double)da.wordVal(), AdamData.defaultDataTag);
         }
         // int op
         else if (opcode.equals("toint"))
@@ -497,7 +497,7 @@ public class InstUop extends AdamExec
 	            return EXEC_EXCEPTION;
             }
             
-            dc = new AdamData((long)da.floatVal(),7);
+            dc = new AdamData((long)da.floatVal(), AdamData.defaultDataTag);
         }
         // extag
         else if (opcode.equals("extag"))

@@ -91,17 +91,17 @@ public class InstUopc extends AdamExec
         {
             AdamData dc = null;
             if (opcode.charAt(5) == 'f')
-                dc = new AdamData(fp, 7);
+                dc = new AdamData(fp, AdamData.defaultDataTag);
             else if (opcode.charAt(5) == 'l')
-                dc = new AdamData(n, 7);
+                dc = new AdamData(n, AdamData.defaultDataTag);
             else if (opcode.charAt(5) == 'i')
-                dc = new AdamData(0,(int)n, 7);
+                dc = new AdamData(0,(int)n, AdamData.defaultDataTag);
             else if (opcode.charAt(5) == 's')
                 dc = new AdamData((short)0,(short)0,(short)((n>>16) & 0xFFFF),(short)(n & 0xFFFF),
-                        7);
+                        AdamData.defaultDataTag);
             else if (opcode.charAt(5) == 'c')
                 dc = new AdamData(0,0,(int)((n>>16) & 0xFFFF),(int)(n & 0xFFFF),
-                        7);
+                        AdamData.defaultDataTag);
                 
             PqfRequest pqrC = new PqfRequest();
             pqrC.ts = ts; pqrC.copyClobber = ccQc; pqrC.time = pn.cycles; pqrC.VQN = (short)qc; pqrC.data = dc;

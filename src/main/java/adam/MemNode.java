@@ -297,13 +297,13 @@ public class MemNode
         // Grows memory by every word from the old pointer, including the alignment gap. This keeps
         // memory.size() equal to allocationPointer, so a capability base is a direct list index.
         for (long i = oldAllocPtr; i < allocationPointer; i++) {
-          memory.add(new AdamData (0L, 7));
+          memory.add(new AdamData (0L, AdamData.defaultDataTag));
         }
       } else {
         allocationPointer = allocationPointer + ((long)length + 1)*(1L << block);
 
         for (long i = oldAllocPtr; i < allocationPointer; i++) {
-          memory.add(new AdamData (0L, 7));
+          memory.add(new AdamData (0L, AdamData.defaultDataTag));
         }
       } 
       TransportPacket pkt = new TransportPacket();      
