@@ -129,9 +129,10 @@ public class InstUop extends AdamExec
                 if (!doingMM)
                 {
                     // First attempt only: the packet is built and the queue maps are set before
-                    // the send. Payload element 0 is 0 here, 1 for mml and 4 for allocate.
+                    // the send. Payload element 0 is MEM_INIT_STORE here, MEM_INIT_LOAD for mml and
+                    // MEM_ALLOCATE for allocate.
                     tpkt = new TransportPacket();
-                    tpkt.type = 4;
+                    tpkt.type = TransportPacket.ADMIN_TYPE;
                     tpkt.creationTime = pn.cycles;
                     AdamData memID = new AdamData((short) 0,(short) 0,(short) 0,7,(short) 0,
                             pn.getMemoryID(),0L);
@@ -144,7 +145,7 @@ public class InstUop extends AdamExec
 
                     // create the data vector payload
                     Vector payload = new Vector();
-                    payload.add(0, new Integer(0));
+                    payload.add(0, new Integer(TransportPacket.MEM_INIT_STORE));
                     payload.add(1,ts.contextID);
                     payload.add(2,new Integer(qa));
                     payload.add(3,ts.contextID);
@@ -194,7 +195,7 @@ public class InstUop extends AdamExec
                 if (!doingMM)
                 {
                     tpkt = new TransportPacket();
-                    tpkt.type = 4;
+                    tpkt.type = TransportPacket.ADMIN_TYPE;
                     tpkt.creationTime = pn.cycles;
                     AdamData memID = new AdamData((short) 0,(short) 0,(short) 0,7,(short) 0,
                             pn.getMemoryID(),0L);
@@ -207,7 +208,7 @@ public class InstUop extends AdamExec
 
                     // create the data vector payload
                     Vector payload = new Vector();
-                    payload.add(0, new Integer(1));
+                    payload.add(0, new Integer(TransportPacket.MEM_INIT_LOAD));
                     payload.add(1,ts.contextID);
                     payload.add(2,new Integer(qa));
                     payload.add(3,ts.contextID);
@@ -398,7 +399,7 @@ public class InstUop extends AdamExec
 	    	if (!doingAllocate)
 	        {
 		        tpkt = new TransportPacket();
-		        tpkt.type = 4;
+		        tpkt.type = TransportPacket.ADMIN_TYPE;
 		        tpkt.creationTime = pn.cycles;
 		        AdamData memID = new AdamData((short) 0,(short) 0,(short) 0,7,(short) 0,
 		                pn.getMemoryID(),0L);
@@ -411,7 +412,7 @@ public class InstUop extends AdamExec
 	
 		        // create the data vector payload
 		        Vector payload = new Vector();
-		        payload.add(0, new Integer(4));
+		        payload.add(0, new Integer(TransportPacket.MEM_ALLOCATE));
 		        payload.add(1,new Integer((int)da.wordVal())); // segment size
 		        payload.add(2,ts.contextID);
 		        payload.add(3,new Integer(qc));

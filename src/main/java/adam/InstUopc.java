@@ -118,7 +118,7 @@ public class InstUopc extends AdamExec
         else if (!doingAllocate)
         {
 	        tpkt = new TransportPacket();
-	        tpkt.type = 4;
+	        tpkt.type = TransportPacket.ADMIN_TYPE;
 	        tpkt.creationTime = pn.cycles;
 	        AdamData memID = new AdamData((short) 0,(short) 0,(short) 0,7,(short) 0,
 	                pn.getMemoryID(),0L);
@@ -131,7 +131,7 @@ public class InstUopc extends AdamExec
 
 	        // create the data vector payload
 	        Vector payload = new Vector();
-	        payload.add(0, new Integer(4));
+	        payload.add(0, new Integer(TransportPacket.MEM_ALLOCATE));
 	        payload.add(1,new Integer((int)n)); // segment size
 	        payload.add(2,ts.contextID);
 	        payload.add(3,new Integer(qc));

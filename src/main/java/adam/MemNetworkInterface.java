@@ -58,7 +58,7 @@ public class MemNetworkInterface
       // The sequence number is taken only when the packet is accepted, so refused sends leave no
       // gaps.
       tpkt.sequence = sequence++;
-      tpkt.type = 2; /* create new TP type application*/ 
+      tpkt.type = TransportPacket.SHORTDATA_TYPE;
       Vector payload = new Vector ();
       payload.add(data);
       tpkt.payload = payload;

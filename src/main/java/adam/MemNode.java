@@ -306,9 +306,7 @@ public class MemNode
           memory.add(new AdamData (0L, AdamData.defaultDataTag));
         }
       } 
-      TransportPacket pkt = new TransportPacket();      
-      
-      
+
       // The new capability goes back to retCID/retVQN through the same four pipes used by loads.
       responseDelay.intake(retVal);
       responseDelayCID.intake(retCID);
@@ -412,7 +410,7 @@ public class MemNode
           TransportPacket tpkt = (TransportPacket)curNiIncoming.firstElement();
           switch (tpkt.type)
             {
-            case 2: // application packet
+            case TransportPacket.SHORTDATA_TYPE: // application packet
               Vector payload = tpkt.payload;
               AdamData ad = (AdamData)payload.firstElement();
               // The word is taken off the packet's payload before handling.
@@ -422,13 +420,13 @@ public class MemNode
               mcr.sourceVQN = tpkt.sourceVQN;
               handleRequests(mcr, ad);
               break;
-            case 4: // admin packet
+            case TransportPacket.ADMIN_TYPE:
               payload = tpkt.payload;
               
               int adminCode = ((Integer)payload.firstElement()).intValue();
               switch (adminCode) {
               // Payload layout: [code, address CID, address VQN, data CID, data VQN].
-              case 0: // store init
+              case TransportPacket.MEM_INIT_STORE:
                 if (payload.size() < 5) {
                   //error handler
                   System.out.println("need to insert a memory error handler HERE.");
@@ -440,7 +438,7 @@ public class MemNode
                 handleStoreInit(sourceAddrCID, sourceAddrVQN,
                                 sourceDataCID, sourceDataVQN);
                 break;
-              case 1: // load init
+              case TransportPacket.MEM_INIT_LOAD:
                 if (payload.size() < 5) {
                   // error handler
                   System.out.println("need to insert a memory error handler HERE.");
@@ -451,8 +449,8 @@ public class MemNode
                 sourceDataVQN = (short)((Integer)payload.get(4)).intValue();
                 handleLoadInit(sourceAddrCID, sourceAddrVQN, sourceDataCID, sourceDataVQN);
                 break;
-              case 4: // allocate
-                // Payload layout: [4, word count, return CID, return VQN].
+              case TransportPacket.MEM_ALLOCATE:
+                // Payload layout: [code, word count, return CID, return VQN].
                 int numWords = ((Integer)payload.get(1)).intValue();
                 AdamData retCID = (AdamData)payload.get(2);
                 short retVQN = (short)((Integer)payload.get(3)).intValue();

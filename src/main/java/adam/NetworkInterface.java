@@ -72,7 +72,7 @@ public class NetworkInterface {
 		tpkt.sourceVQN = requestingVQN; // vqn of thread that makes request?
 
 		tpkt.payload.add(pqr.data);
-		tpkt.type = 2;
+		tpkt.type = TransportPacket.SHORTDATA_TYPE;
 
 		// put packet on outgoingQueue
 		outgoingQueue.add(tpkt);
@@ -101,7 +101,7 @@ public class NetworkInterface {
 		tpkt.sourceVQN = requestingVQN; // vqn of thread that makes request?
 
 		tpkt.payload.add(pqr.data);
-		tpkt.type = 2;
+		tpkt.type = TransportPacket.SHORTDATA_TYPE;
 
 		// put packet on outgoingQueue
 		outgoingQueue.add(tpkt);
