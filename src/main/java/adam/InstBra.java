@@ -5,7 +5,7 @@ public class InstBra extends AdamExec {
   private int instNo;
 
   public AdamExec deepCopy() {
-    return (AdamExec) new InstBra(instNo, opcode, label, comment);
+    return new InstBra(instNo, opcode, label, comment);
   }
 
   public InstBra(int instNumber, String inst, int labelOffset, String comment) {
@@ -21,7 +21,7 @@ public class InstBra extends AdamExec {
     // If there is a BreakPointManager (i.e. we're running debugged...)
     if (bpMgr != null && !stepOverOK) {
       stepOverOK = false;
-      bpMgr.breakEvent(ts, (AdamExec)this, pn);
+      bpMgr.breakEvent(ts, this, pn);
       return EXEC_BREAKPOINT;
     }
 
@@ -42,13 +42,13 @@ public class InstBra extends AdamExec {
     if (bpMgr != null) {
       // A currency-sign marker flags the line when a break-point manager is attached. The target
       // prints in upper-case hex, e.g. 26 as 0x1A.
-      return addComment((new String(" " + "\u00A4" + " " +
+      return addComment(" " + "\u00A4" + " " +
                          offsetStr + instruction + " 0x" +
                          Integer.toHexString(label).toUpperCase() +
-                         "    ")), comment);
+                         "    ", comment);
     } else {
-      return addComment(new String("   " + offsetStr + instruction + " 0x" +
-                        Integer.toHexString(label).toUpperCase() + "    "),
+      return addComment("   " + offsetStr + instruction + " 0x" +
+                        Integer.toHexString(label).toUpperCase() + "    ",
                         comment);
     }
   }

@@ -105,14 +105,14 @@ public class InstBrac extends AdamExec {
 		if (bpMgr != null) {
 			// Breakpointed lines start with " ¤ " and others with three spaces, so both keep the
 			// same width. For example, label 26 with ccQc set and qc 3 gives "brl 0x1A,@q3".
-			return addComment(new String(new StringBuffer().append(" ").append("\u00a4").append(" ").append(offsetStr).append(instruction).append(" ")
-				.append("0x").append(Integer.toHexString(label).toUpperCase()).append(",").append(qcCC).append("q").append(qc)
-				.append("    ")), comment);
+			return addComment(" " + "\u00a4" + " " + offsetStr + instruction + " "
+				+ "0x" + Integer.toHexString(label).toUpperCase() + "," + qcCC + "q" + qc
+				+ "    ", comment);
 		}
 		else {
-			return addComment(new String(new StringBuffer().append("   ").append(offsetStr).append(instruction).append(" ")
-				.append("0x").append(Integer.toHexString(label).toUpperCase()).append(",").append(qcCC).append("q").append(qc)
-				.append("    ")), comment);
+			return addComment("   " + offsetStr + instruction + " "
+				+ "0x" + Integer.toHexString(label).toUpperCase() + "," + qcCC + "q" + qc
+				+ "    ", comment);
 		}
 	}
 

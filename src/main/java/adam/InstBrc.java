@@ -115,12 +115,12 @@ public class InstBrc extends AdamExec {
 		}
 		if (bpMgr != null) {
 			// For example, qa 2 without @ and label 16 gives "brz q2,0x10".
-			return addComment(new String(new StringBuffer().append(" ").append("\u00a4").append(" ").append(offsetStr).append(instruction).append(" ").append(qaCC).append("q").append(qa)
-				.append(",").append("0x").append(Integer.toHexString(label).toUpperCase()).append("    ")), comment);
+			return addComment(" " + "\u00a4" + " " + offsetStr + instruction + " " + qaCC + "q" + qa
+				+ "," + "0x" + Integer.toHexString(label).toUpperCase() + "    ", comment);
 		}
 		else {
-			return addComment(new String(new StringBuffer().append("   ").append(offsetStr).append(instruction).append(" ").append(qaCC).append("q").append(qa)
-				.append(",").append("0x").append(Integer.toHexString(label).toUpperCase()).append("    ")), comment);
+			return addComment("   " + offsetStr + instruction + " " + qaCC + "q" + qa
+				+ "," + "0x" + Integer.toHexString(label).toUpperCase() + "    ", comment);
 		}
 	}
 

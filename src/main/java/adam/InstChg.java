@@ -254,10 +254,10 @@ if (ts.contextID.capBase() == 602112 && ! debugEvent) {
 			else if (opcode.equals("printq") || opcode.equals("printqnnl") || opcode.equals("printqnnlx") || opcode.equals("printqx")) {
 				String newLine;
 				if (opcode.equals("printqnnl") || opcode.equals("printqnnlx")) {
-					newLine = new String("");
+					newLine = "";
 				}
 				else {
-					newLine = new String("\n");
+					newLine = "\n";
 				}
 				int radix = 10;
 				if (opcode.equals("printqx") || opcode.equals("printqnnlx")) {
@@ -268,39 +268,39 @@ if (ts.contextID.capBase() == 602112 && ! debugEvent) {
 				// always ends with a newline and is always decimal, whatever the opcode variant.
 				if (tsgui == null) {
 					if (!da.isFloatType())
-						System.out.println(new StringBuffer("Context ").append(ts.debugString()).append(": ").append(da.descString()));
-					else System.out.println(new StringBuffer("Context ").append(ts.debugString()).append(": ").append(da.floatVal()));
+						System.out.println("Context " + ts.debugString() + ": " + da.descString());
+					else System.out.println("Context " + ts.debugString() + ": " + da.floatVal());
 				}
 				else {
 					if (da.isWordType()) {
 						if (radix == 10) {
-							tsgui.consoleMsg(new StringBuffer().append(Long.toString(da.wordVal())).append(newLine).toString());
+							tsgui.consoleMsg(Long.toString(da.wordVal()) + newLine);
 						}
 						else {
-							tsgui.consoleMsg(new StringBuffer().append("0x").append(Long.toHexString(da.wordVal()).toUpperCase()).append(newLine).toString());
+							tsgui.consoleMsg("0x" + Long.toHexString(da.wordVal()).toUpperCase() + newLine);
 						}
 					}
 					else if (da.isPintType()) {
 						if (radix == 10) {
-							tsgui.consoleMsg(new StringBuffer().append("(").append(da.pintHiVal()).append(" : ").append(da.pintLoVal()).append(")").append(newLine).toString());
+							tsgui.consoleMsg("(" + da.pintHiVal() + " : " + da.pintLoVal() + ")" + newLine);
 						}
 						else {
-							tsgui.consoleMsg(new StringBuffer().append("(0x").append(Integer.toHexString(da.pintHiVal()).toUpperCase())
-								.append(" : 0x").append(Integer.toHexString(da.pintLoVal()).toUpperCase()).append(")").append(newLine).toString());
+							tsgui.consoleMsg("(0x" + Integer.toHexString(da.pintHiVal()).toUpperCase()
+								+ " : 0x" + Integer.toHexString(da.pintLoVal()).toUpperCase() + ")" + newLine);
 						}
 					}
 					else if (da.isPshortType()) {
 						if (radix == 10) {
-							tsgui.consoleMsg(new StringBuffer().append("(").append(da.pshortHiHiVal()).append(" : ").append(da.pshortHiLoVal()).append(" : ")
-								.append(da.pshortLoHiVal()).append(" : ").append(da.pshortLoLoVal()).append(")").append(newLine).toString());
+							tsgui.consoleMsg("(" + da.pshortHiHiVal() + " : " + da.pshortHiLoVal() + " : "
+								+ da.pshortLoHiVal() + " : " + da.pshortLoLoVal() + ")" + newLine);
 						}
 						else {
 							// The 0xFFFF mask keeps negative shorts at four hex digits, so -1
 							// prints as FFFF.
-							tsgui.consoleMsg(new StringBuffer().append("(0x").append(Integer.toHexString(da.pshortHiHiVal() & 0xFFFF).toUpperCase())
-								.append(" : 0x").append(Integer.toHexString(da.pshortHiLoVal() & 0xFFFF).toUpperCase()).append(" : 0x")
-								.append(Integer.toHexString(da.pshortLoHiVal() & 0xFFFF).toUpperCase()).append(" : 0x")
-								.append(Integer.toHexString(da.pshortLoLoVal() & 0xFFFF).toUpperCase()).append(")").append(newLine).toString());
+							tsgui.consoleMsg("(0x" + Integer.toHexString(da.pshortHiHiVal() & 0xFFFF).toUpperCase()
+								+ " : 0x" + Integer.toHexString(da.pshortHiLoVal() & 0xFFFF).toUpperCase() + " : 0x"
+								+ Integer.toHexString(da.pshortLoHiVal() & 0xFFFF).toUpperCase() + " : 0x"
+								+ Integer.toHexString(da.pshortLoLoVal() & 0xFFFF).toUpperCase() + ")" + newLine);
 						}
 					}
 					else if (da.isPcharType()) {
@@ -310,13 +310,13 @@ if (ts.contextID.capBase() == 602112 && ! debugEvent) {
 						dVal[1] = (char)da.pcharHiLoVal();
 						dVal[2] = (char)da.pcharLoHiVal();
 						dVal[3] = (char)da.pcharLoLoVal();
-						tsgui.consoleMsg(new StringBuffer().append(new String(dVal)).append(newLine).toString());
+						tsgui.consoleMsg(new String(dVal) + newLine);
 					}
 					else if (da.isFloatType()) {
-						tsgui.consoleMsg(new StringBuffer().append(Double.toString(da.floatVal())).append(newLine).toString());
+						tsgui.consoleMsg(Double.toString(da.floatVal()) + newLine);
 					}
 					else { //unknown is either an error or a capability
-						tsgui.consoleMsg(new StringBuffer().append(da.descString()).append(newLine).toString());
+						tsgui.consoleMsg(da.descString() + newLine);
 					}
 				}
 			}
@@ -340,12 +340,10 @@ if (ts.contextID.capBase() == 602112 && ! debugEvent) {
 			qaCC = "";
 		}
 		if (bpMgr != null) {
-			return addComment(new String(new StringBuffer().append(" ").append("\u00a4").append(" ").append(offsetStr).append(instruction).append(" ").append(qaCC).append("q").append(qa)
-				.append("    ")), comment);
+			return addComment(" " + "\u00a4" + " " + offsetStr + instruction + " " + qaCC + "q" + qa + "    ", comment);
 		}
 		else {
-			return addComment(new String(new StringBuffer().append("   ").append(offsetStr).append(instruction).append(" ").append(qaCC).append("q").append(qa)
-				.append("    ")), comment);
+			return addComment("   " + offsetStr + instruction + " " + qaCC + "q" + qa + "    ", comment);
 		}
 	}
 

@@ -34,13 +34,11 @@ public class InstHalt extends AdamExec {
 
 	public String getDesc() {
 		if (bpMgr != null) {
-			return addComment(new String(new StringBuffer().append(" ").append("\u00a4").append(" ").append(offsetStr).append(instruction).append(" ").append(n).append(",").append(m)
-				.append("    ")), comment);
+			return addComment(" " + "\u00a4" + " " + offsetStr + instruction + " " + n + "," + m + "    ", comment);
 		}
 		else {
 			// For example, n 0 and m 0 give "halt 0,0".
-			return addComment(new String(new StringBuffer().append("   ").append(offsetStr).append(instruction).append(" ").append(n).append(",").append(m)
-				.append("    ")), comment);
+			return addComment("   " + offsetStr + instruction + " " + n + "," + m + "    ", comment);
 		}
 	}
 

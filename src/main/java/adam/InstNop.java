@@ -17,10 +17,10 @@ public class InstNop extends AdamExec {
 	public String getDesc() {
 		if (bpMgr != null) {
 			// There are no operands, so the listing line ends after the mnemonic.
-			return addComment(new String(new StringBuffer().append(" ").append("\u00a4").append(" ").append(offsetStr).append(instruction)), comment);
+			return addComment(" " + "\u00a4" + " " + offsetStr + instruction, comment);
 		}
 		else {
-			return addComment(new String(new StringBuffer().append("   ").append(offsetStr).append(instruction)), comment);
+			return addComment("   " + offsetStr + instruction, comment);
 		}
 	}
 

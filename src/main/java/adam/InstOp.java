@@ -490,12 +490,12 @@ public class InstOp extends AdamExec {
 		// aligned; "@" marks an operand with copy-clobber set.
 		if (bpMgr!=null)
 			return addComment(
-					new String (" " + "¤" + " " + offsetStr + instruction + " " + qaCC + "q"
+					" " + "¤" + " " + offsetStr + instruction + " " + qaCC + "q"
 							+ qa + "," + qbCC + "q" + qb + "," + qcCC + "q"
-							+ qc + "    "), comment);
+							+ qc + "    ", comment);
 		else
-			return addComment(new String ("   " + offsetStr + instruction + " " + qaCC + "q"
+			return addComment("   " + offsetStr + instruction + " " + qaCC + "q"
 					+ qa + "," + qbCC + "q" + qb + "," + qcCC + "q" + qc
-					+ "    "), comment);
+					+ "    ", comment);
 	}
 }

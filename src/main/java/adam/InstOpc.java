@@ -321,12 +321,12 @@ public class InstOpc extends AdamExec {
 		// copy-clobber operand.
 		if (bpMgr!=null)
 			return addComment(
-					new String (" " + "¤" + " " + offsetStr + instruction + " " + qaCC + "q"
+					" " + "¤" + " " + offsetStr + instruction + " " + qaCC + "q"
 							+ qa + "," + nStr + "," + qcCC + "q" + qc
-							+ "    "), comment);
+							+ "    ", comment);
 		else
-			return addComment(new String ("   " + offsetStr + instruction + " " + qaCC + "q"
-					+ qa + "," + nStr + "," + qcCC + "q" + qc + "    "), comment);
+			return addComment("   " + offsetStr + instruction + " " + qaCC + "q"
+					+ qa + "," + nStr + "," + qcCC + "q" + qc + "    ", comment);
 	}
 
 }

@@ -35,10 +35,10 @@ public class InstPrints extends AdamExec {
 			
 			String newLine;
 			if (opcode.equals("prints")) {
-				newLine = new String ("\n");
+				newLine = "\n";
 			}
 			else
-				newLine = new String ("");
+				newLine = "";
 		
 			// Without a debugger window the text goes to standard output, prefixed by the thread's
 			// debug string.
@@ -57,11 +57,11 @@ public class InstPrints extends AdamExec {
 		
 		public String getDesc() {
 			if (bpMgr!=null)
-				return addComment(new String(" " + "¤" + " " 
-						+ offsetStr +instruction + "  \"" + str + "\"" + "    "), comment );
+				return addComment(" " + "¤" + " " 
+						+ offsetStr +instruction + "  \"" + str + "\"" + "    ", comment );
 			else
-				return addComment(new String("   " 
-						+ offsetStr +instruction + "  \"" + str + "\"" + "    "), comment );
+				return addComment("   " 
+						+ offsetStr +instruction + "  \"" + str + "\"" + "    ", comment );
 
 		}
 	

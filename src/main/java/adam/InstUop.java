@@ -541,7 +541,7 @@ public class InstUop extends AdamExec
         if (ccQc) qcCC = "@";
         
         if (bpMgr != null) 
-            return addComment(new String(" ") + "\u00a4" + " "+offsetStr+instruction+" "+qaCC+"q"+qa+","+qcCC+"q"+qc+"    ",comment);
-        else return addComment(new String("   ") + offsetStr + instruction + " " + qaCC+"q" + qa + "," + qcCC+"q" + qc + "    ", comment);
+            return addComment(" " + "\u00a4" + " "+offsetStr+instruction+" "+qaCC+"q"+qa+","+qcCC+"q"+qc+"    ",comment);
+        else return addComment("   " + offsetStr + instruction + " " + qaCC+"q" + qa + "," + qcCC+"q" + qc + "    ", comment);
     }
 }

@@ -168,7 +168,7 @@ public class InstUopc extends AdamExec
             nStr = Double.toString(fp);
         else nStr = Long.toString(n);
         if (bpMgr != null) 
-            return addComment(new String(" ") + "\u00a4" + " "+offsetStr+instruction+" "+nStr+","+qcCC+"q"+qc+"    ",comment);
-        else return addComment(new String("   ") + offsetStr + instruction + " " + nStr + "," + qcCC+"q"+qc + "    ", comment);
+            return addComment(" " + "\u00a4" + " "+offsetStr+instruction+" "+nStr+","+qcCC+"q"+qc+"    ",comment);
+        else return addComment("   " + offsetStr + instruction + " " + nStr + "," + qcCC+"q"+qc + "    ", comment);
     }
 }

@@ -25,28 +25,28 @@ public class MemCIDline
 		{
 			if (loadStore == true)
 			{
-				return new String("Load entry for " + myRecord.sourceCID.descString() + ": vq" + myRecord.sourceVQN +
+				return "Load entry for " + myRecord.sourceCID.descString() + ": vq" + myRecord.sourceVQN +
 						"; open to " + capability.descString() + "; return to " + coordinatePair.sourceCID.descString()
-						+ ": vq" + coordinatePair.sourceVQN);
+						+ ": vq" + coordinatePair.sourceVQN;
 			}
 			else
 			{
-				return new String("Store entry for " + myRecord.sourceCID.descString() + ": vq" + myRecord.sourceVQN +
-						"; open to " + capability.descString());
+				return "Store entry for " + myRecord.sourceCID.descString() + ": vq" + myRecord.sourceVQN +
+						"; open to " + capability.descString();
 			} 
 		}
 		else
 		{
 			if (loadStore == true)
 			{
-				return new String("Load entry for " + myRecord.sourceCID.descString() + ": vq" + myRecord.sourceVQN +
+				return "Load entry for " + myRecord.sourceCID.descString() + ": vq" + myRecord.sourceVQN +
 						"; no capability assigned; return to " + coordinatePair.sourceCID.descString() + 
-						": vq" + coordinatePair.sourceVQN);
+						": vq" + coordinatePair.sourceVQN;
 			}
 			else
 			{
-				return new String("Store entry for " + myRecord.sourceCID.descString() + ": vq" + myRecord.sourceVQN + 
-						"; no capability assigned");
+				return "Store entry for " + myRecord.sourceCID.descString() + ": vq" + myRecord.sourceVQN + 
+						"; no capability assigned";
 			} 
 		}
 	}
