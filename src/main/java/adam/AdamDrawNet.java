@@ -43,11 +43,11 @@ public class AdamDrawNet {
 		
 		// These map natural coordinates to the target. A 512x128 target gives scales of 2.0 and
 		// 0.5.
-		scaleX = d.getWidth()/(double)naturalX;
-		scaleY = d.getHeight()/(double)naturalY;
+		scaleX = d.getWidth()/naturalX;
+		scaleY = d.getHeight()/naturalY;
 		
 		g.setColor(Color.white);
-		g.fillRect(0,0, (int)((double)naturalX*scaleX), (int)((double)naturalY*scaleY));
+		g.fillRect(0,0, (int)(naturalX*scaleX), (int)(naturalY*scaleY));
 		
 		// The placeholder text appears only when both arrays are null. Empty arrays simply draw
 		// nothing.

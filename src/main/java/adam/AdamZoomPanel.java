@@ -92,7 +92,6 @@ public class AdamZoomPanel extends JPanel implements KeyListener, FocusListener 
 		else if ( e.getKeyChar() == ';' ) {
 			Rectangle r = jsp.getVisibleRect();
 			Rectangle b = getBounds();
-			int jump = (int)((b.height / r.height) * (r.height * 0.1));
 			// Inside a viewport, -b.x and -b.y are the visible origin. This moves it up 100
 			// pixels.
 			Rectangle nr = new Rectangle( -b.x, -b.y - 100, r.width, r.height);
@@ -100,7 +99,6 @@ public class AdamZoomPanel extends JPanel implements KeyListener, FocusListener 
 		} else if ( e.getKeyChar() == 'q' ) {
 			Rectangle r = jsp.getVisibleRect();
 			Rectangle b = getBounds();
-			int jump = (int)((b.height / r.height) * (r.height * 0.1));
 			Rectangle nr = new Rectangle( -b.x, -b.y + 100, r.width, r.height);
 			scrollRectToVisible(nr);
 		} else if ( e.getKeyChar() == 'j' ) {

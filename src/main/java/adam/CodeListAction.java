@@ -27,11 +27,9 @@ public class CodeListAction implements ActionListener, ItemListener {
   }
 
   public void actionPerformed(ActionEvent e) {
-    e.getActionCommand();
-    
     // Open a dialog for the last clicked instruction
     if (code.code.size() != 0) {
-      AdamExec inst = (AdamExec) code.get(lastClickItem);
+      AdamExec inst = code.get(lastClickItem);
       CodeItemDialog cid = new CodeItemDialog(lastClickItem, tgui, inst, 
 					      bpMgr);
       cid.setSize(300, 110);

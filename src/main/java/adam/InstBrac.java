@@ -74,9 +74,8 @@ public class InstBrac extends AdamExec {
 			return EXEC_COMPLETE;
 		}
 		else if (opcode.equals("movecl")) {
-			AdamData dc = null;
 			//uses label as constant
-			dc = new AdamData(label, AdamData.defaultDataTag);
+			AdamData dc = new AdamData(label, AdamData.defaultDataTag);
 			//push request onto system queue
 			PqfRequest pqrC = new PqfRequest();
 			pqrC.ts = ts;

@@ -403,7 +403,7 @@ public class InstOp extends AdamExec {
 						return EXEC_EXCEPTION;
 					}
 
-					dc = AdamData.addToCap(da, (long) db.wordVal());
+					dc = AdamData.addToCap(da, db.wordVal());
 
 				} else if (opcode.equals("sub")) {
 

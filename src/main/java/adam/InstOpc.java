@@ -85,7 +85,7 @@ public class InstOpc extends AdamExec {
 			fpType = true;
 			if (!isFp) {
 				isFp = true;
-				fp = (double) n;
+				fp = n;
 
 			}
 		} else {

@@ -106,8 +106,7 @@ public class MnodeGUI extends JFrame
     mcf.moreInit(mcl.requestHistory);
     mcf.setTitle
       ("Request history for " + mcl.debugString());
-    Dimension  screenSize;
-    screenSize = Toolkit.getDefaultToolkit().getScreenSize();
+    Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
     mcf.setLocation((int)(screenSize.width/2.5),
                     (int)(screenSize.height/2.5));
     mcf.show();

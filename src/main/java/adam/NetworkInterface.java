@@ -237,9 +237,7 @@ public class NetworkInterface {
 		if (receiveQueue.size() > 0) {
 			// assemble pqf request
 			incomingPkt = (TransportPacket) receiveQueue.firstElement();
-			PqfRequest incoming = null;
-
-			incoming = assembleSinglePqfReq(incomingPkt);
+			PqfRequest incoming = assembleSinglePqfReq(incomingPkt);
 
 			// didMap is cleared in update only once both retry flags are false.
 			if (incoming.ts.queueHasSourceMap[incoming.VQN] && !didMap) {

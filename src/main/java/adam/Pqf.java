@@ -288,7 +288,7 @@ public class Pqf {
                              * thread is not aware of the VQN in question
                              */
                             flushReq.ts.queueResident[i]=false;
-                            flushReq.ts.queueFile[i]=(Queue) pqrNull.q;
+                            flushReq.ts.queueFile[i]=pqrNull.q;
                         }
                     }
                 }
@@ -393,7 +393,7 @@ public class Pqf {
                                     retTag.dirty=true;
                                     retTag.valid=true;
                                     PqfRecord toMerge = (PqfRecord)pqf.remove(keyValue);
-                                    Queue merged = (Queue)ememResp.q;
+                                    Queue merged = ememResp.q;
                                     // must merge because the threadstate object might
                                     // hold this object currently as its queueFile{}.
                                     if(toMerge.q != merged) {
@@ -537,7 +537,7 @@ public class Pqf {
         
         e = pqf.keySet().iterator();
         while(e.hasNext()) {
-            Object h = (Object)e.next();
+            Object h = e.next();
             PqfRecord pqfLine = (PqfRecord)pqf.get(h);
             // A mapped VQN with queued data sends a copy of its head to the NI each cycle. The
             // head is dequeued only when the NI accepts it, so a refused send is retried next
@@ -752,17 +752,9 @@ public class Pqf {
         pqrC.time = pNode.cycles;
         pqrC.VQN = pqr.ts.queueMapDestVQN[pqr.VQN];
         //takes place under the assumption of no data errors (see assertion above)
-        pqrC.data = (AdamData)pqr.data;
+        pqrC.data = pqr.data;
         
-        boolean niSendReq = false;
-        if(pNode.ni.pqfSendReq(pqrC,pqr.ts.contextID, pqr.VQN)) {
-            niSendReq = true;
-        }
-        if(niSendReq) {
-            return true;
-        } else {
-            return false;
-        }
+        return pNode.ni.pqfSendReq(pqrC,pqr.ts.contextID, pqr.VQN);
     }
 
     /**
@@ -922,7 +914,6 @@ public class Pqf {
                     } else {
                         writeQ.q.enqueue(pqr.data);
                     }
-                    ((PqfRecord)pqf.get(keyValue)).q.length();
                     writeAck[port] = true;
                     PqfTags tempTag = (PqfTags)pqfTags.get(keyValue);
                     tempTag.dirty=true;
@@ -960,9 +951,7 @@ public class Pqf {
         // order.
         long shortest = Long.MAX_VALUE;
         Long shortestKey = null;
-        PqfTags shortestTag = null;
         Iterator e = pqfTags.keySet().iterator();
-        shortestKey = null;
         while(e.hasNext()) {
             Long tempKey=(Long)e.next();
             PqfTags tempTag= (PqfTags)pqfTags.get(tempKey);
@@ -986,7 +975,6 @@ public class Pqf {
                     if(!tempTag.placeholder) {
                         if(tempTag.LRU < shortest) {
                             shortest=tempTag.LRU;
-                            shortestTag=tempTag;
                             shortestKey=tempKey;
                         }
                     }
@@ -1036,8 +1024,7 @@ public class Pqf {
      */
     public PqfRecord getInternRecord(ThreadState ts, short VQN) {
         Long hashTag = makeTag(ts, VQN);
-        PqfRecord retQ = (PqfRecord)pqf.get(hashTag);
-        return retQ;
+        return (PqfRecord)pqf.get(hashTag);
     }
 
     /**

@@ -188,16 +188,13 @@ public class ThreadState {
    }
 
    public String debugString() {
-      String retval = null;
       // Example output is "Thread 0x1f on proc 3 at main@0x1A"; the base is in lower-case hex and
       // the offset in upper-case hex.
-      retval =
+      return
       "Thread 0x"
       + Long.toString(contextID.capBase(), 16) + " on proc "
       + contextID.capPID() + " at "
       + pcSegment.name + "@" + "0x" + Integer.toHexString(pcOffset).toUpperCase();
-
-      return retval;
    }
 
    public TstateGUI getGUI() {
