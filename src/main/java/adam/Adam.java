@@ -121,9 +121,9 @@ public class Adam {
 		if (fout != null) System.setOut(new PrintStream(new FileOutputStream(fout), true));
 
 		if (commandline == true && quiet == false) {
-			System.out.println("ADAM System Simulator v0.75, 3/1/2002 <maintainer@adam.example> command line mode");
+			System.out.println(AdamProps.VERSION_STRING + " <maintainer@adam.example> command line mode");
 		} else {
-			System.out.println("ADAM System Simulator v0.75, 3/1/2002 <maintainer@adam.example>");
+			System.out.println(AdamProps.VERSION_STRING + " <maintainer@adam.example>");
 		}
 		new Adam();
 	} 

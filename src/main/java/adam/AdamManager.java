@@ -127,8 +127,7 @@ public class AdamManager extends JFrame {
 		zoomPanel.setBackground(SystemColor.activeCaptionBorder);
 		zoomPanel.setPreferredSize(new Dimension(2048, 2048));
 		statusPanel.setLayout(statusPanelLayout);
-		// Style 0 is Font.PLAIN.
-		consoleText.setFont(new Font("Monospaced", 0, 9));
+		consoleText.setFont(new Font("Monospaced", Font.PLAIN, 9));
 		consoleText.setEditable(false);
 		consoleText.setText(AdamProps.VERSION_STRING + "\n");
 		controlPane.setOrientation(JSplitPane.VERTICAL_SPLIT);

@@ -27,7 +27,7 @@ public class MemContextFrame extends JFrame {
 
 	private void jbInit() throws Exception {
 		this.setSize(480, 320);
-		historyList.setFont(new Font("Monospaced", 0, 11));
+		historyList.setFont(new Font("Monospaced", Font.PLAIN, 11));
 		historyList.setModel(historyTextList);
 		this.getContentPane().add(jScrollPane1, BorderLayout.CENTER);
 		jScrollPane1.getViewport().add(historyList, null);

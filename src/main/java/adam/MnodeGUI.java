@@ -162,7 +162,7 @@ public class MnodeGUI extends JFrame
     this.setSize(640, 512);
     jScrollPane1.setMinimumSize(new Dimension(640, 640));
     jScrollPane1.setPreferredSize(new Dimension(640, 640));
-    memChannelList.setFont(new Font("Monospaced", 0, 11));
+    memChannelList.setFont(new Font("Monospaced", Font.PLAIN, 11));
     memChannelList.setPreferredSize(new Dimension(1024, 32767));
     fileMenuItem.add(jMenu1);
     jMenu1.add(jMenuItem1);

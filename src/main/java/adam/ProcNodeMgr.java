@@ -305,13 +305,13 @@ public class ProcNodeMgr extends JFrame implements ActionListener {
 		threadList.setMinimumSize(new Dimension(300, 200));
 		threadList.setToolTipText("");
 		threadList.setMaximumSize(new Dimension(1000, 1000));
-		threadList.setFont(new java.awt.Font("Monospaced", 0, 12));
+		threadList.setFont(new java.awt.Font("Monospaced", java.awt.Font.PLAIN, 12));
 		threadList.setBackground(Color.white);
 		workList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		workList.setVisibleRowCount(16);
 		workList.setMinimumSize(new Dimension(300, 200));
 		workList.setMaximumSize(new Dimension(1000, 1000));
-		workList.setFont(new java.awt.Font("Monospaced", 0, 12));
+		workList.setFont(new java.awt.Font("Monospaced", java.awt.Font.PLAIN, 12));
 		workList.setBackground(Color.white);
 		jMenuItem1.setText("Start Memory GUI");
 		jMenuItem1.addActionListener(new java.awt.event.ActionListener() {

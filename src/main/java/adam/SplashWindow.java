@@ -30,7 +30,7 @@ public class SplashWindow extends JFrame {
 		// The offsets are half of the 320x160 window size, which centres the window on screen.
 		setLocation(screenSize.width/2 - 160, screenSize.height/2 - 80);
 		
-		setTitle("ADAM System Simulator v0.75, 3/1/2002");
+		setTitle(AdamProps.VERSION_STRING);
 		setResizable(false);
 		show();
 		repaint();

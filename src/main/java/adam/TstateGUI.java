@@ -35,7 +35,7 @@ public class TstateGUI extends Frame implements ActionListener {
    private CodeListAction codeListener;
    private VqfPanel vqfPanel;
    private MachStatePanel machStatePanel;
-   private Font dwgFont = new Font("Courier", Font.PLAIN, 11);
+   private Font dwgFont = new Font(Adam.SYSFONTNAME, Font.PLAIN, Adam.SYSFONTSIZE);
 
    private String directory;
 
