@@ -21,7 +21,7 @@ public class Adam {
 	public static Vector fnames;		// Off the cmdline, files to simulate
 	public static String fout;			// Off the cmdline, name given after -o
 	
-	ProcNodeMgr pn1mgr;
+	ProcNodeMgr pnmgr;
 	ProcNode pn;
 	
 	/**
@@ -53,16 +53,16 @@ public class Adam {
 		pn.quiet = quiet;
 		
 		if (commandline == false) {
-			pn1mgr = new ProcNodeMgr(pn);
+			pnmgr = new ProcNodeMgr(pn);
 		
 			// Make the window appear
 			Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
 			// The 600x300 window sits at one third of the screen, less half its size. On a
 			// 1200x900 screen the corner lands at (100, 150).
-			pn1mgr.setLocation(screenSize.width/3 - 300, screenSize.height/3 - 150);
-			pn1mgr.setSize(600, 300);
-			pn1mgr.show();
-			pn1mgr.repaint();
+			pnmgr.setLocation(screenSize.width/3 - 300, screenSize.height/3 - 150);
+			pnmgr.setSize(600, 300);
+			pnmgr.show();
+			pnmgr.repaint();
 		} else {
 			// loop through all files input via the cmdline
 			for (Enumeration e = fnames.elements() ; e.hasMoreElements() ; ) {

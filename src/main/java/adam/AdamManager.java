@@ -49,9 +49,9 @@ public class AdamManager extends JFrame {
 
 	JMenuBar mainMenu = new JMenuBar();
 
-	JMenu jMenu1 = new JMenu();
+	JMenu fileMenu = new JMenu();
 
-	JMenuItem jMenuItem1 = new JMenuItem();
+	JMenuItem exitItem = new JMenuItem();
 
 	JPanel statusPanel = new JPanel();
 
@@ -115,12 +115,12 @@ public class AdamManager extends JFrame {
 		this.setDefaultCloseOperation(EXIT_ON_CLOSE);
 		this.setJMenuBar(mainMenu);
 		this.setTitle("ADAM Manager");
-		jMenu1.setText("File");
-		jMenuItem1.setText("Exit");
-		jMenuItem1.addActionListener(new ActionListener() {
+		fileMenu.setText("File");
+		exitItem.setText("Exit");
+		exitItem.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				jMenuItem1_actionPerformed(e);
+				exitItem_actionPerformed(e);
 			}
 		});
 		zoomPane.setPreferredSize(new Dimension(1024, 1024));
@@ -146,10 +146,10 @@ public class AdamManager extends JFrame {
 		});
 		mainPane.add(zoomPane, JSplitPane.LEFT);
 		zoomPane.getViewport().add(zoomPanel, null);
-		mainMenu.add(jMenu1);
-		jMenu1.add(loadNetItem);
-		jMenu1.addSeparator();
-		jMenu1.add(jMenuItem1);
+		mainMenu.add(fileMenu);
+		fileMenu.add(loadNetItem);
+		fileMenu.addSeparator();
+		fileMenu.add(exitItem);
 		// Divider positions are in pixels: 600 for the view split, and 300 for the overview above
 		// the console.
 		mainPane.setDividerLocation(600);
@@ -174,7 +174,7 @@ public class AdamManager extends JFrame {
 		consoleText.append(msg);
 	}
 
-	void jMenuItem1_actionPerformed(ActionEvent e) {
+	void exitItem_actionPerformed(ActionEvent e) {
 		System.exit(0);
 	}
 

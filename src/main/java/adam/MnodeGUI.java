@@ -39,11 +39,11 @@ public class MnodeGUI extends JFrame
    */
   private static final String PROTO_STRING = "memory line value bla bla and more with more foobaz for you foobaz for us";
 
-  JMenuBar fileMenuItem = new JMenuBar();
+  JMenuBar mainMenu = new JMenuBar();
 
-  JMenu jMenu1 = new JMenu();
+  JMenu fileMenu = new JMenu();
 
-  JMenuItem jMenuItem1 = new JMenuItem();
+  JMenuItem exitItem = new JMenuItem();
 
   JScrollPane jScrollPane1 = new JScrollPane();
   JList memChannelList = new JList();
@@ -145,35 +145,35 @@ public class MnodeGUI extends JFrame
   }
 
   private void jbInit() throws Exception {
-    jMenu1.setText("File");
-    jMenu1.addActionListener(new ActionListener() {
+    fileMenu.setText("File");
+    fileMenu.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        jMenu1_actionPerformed(e);
+        fileMenu_actionPerformed(e);
       }
     });
-    jMenuItem1.setText("Exit");
-    jMenuItem1.addActionListener(new ActionListener() {
+    exitItem.setText("Exit");
+    exitItem.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        jMenuItem1_actionPerformed(e);
+        exitItem_actionPerformed(e);
       }
     });
-    this.setJMenuBar(fileMenuItem);
+    this.setJMenuBar(mainMenu);
     this.setTitle("Memory Node");
     this.setSize(640, 512);
     jScrollPane1.setMinimumSize(new Dimension(640, 640));
     jScrollPane1.setPreferredSize(new Dimension(640, 640));
     memChannelList.setFont(new Font("Monospaced", Font.PLAIN, 11));
     memChannelList.setPreferredSize(new Dimension(1024, 32767));
-    fileMenuItem.add(jMenu1);
-    jMenu1.add(jMenuItem1);
+    mainMenu.add(fileMenu);
+    fileMenu.add(exitItem);
     this.getContentPane().add(jScrollPane1,  BorderLayout.CENTER);
     jScrollPane1.getViewport().add(memChannelList, null);
   }
 
-  void jMenu1_actionPerformed(ActionEvent e) {
+  void fileMenu_actionPerformed(ActionEvent e) {
   }
 
-  void jMenuItem1_actionPerformed(ActionEvent e) {
+  void exitItem_actionPerformed(ActionEvent e) {
     // Clearing the reference stops the mem node's init handlers from calling updateList on a
     // disposed window.
     pn.mgui = null;

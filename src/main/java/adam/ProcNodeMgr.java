@@ -34,7 +34,7 @@ import javax.swing.Timer;
  */
 public class ProcNodeMgr extends JFrame implements ActionListener {
 	// GUI-related:
-	JMenuBar jMenuBar1 = new JMenuBar();
+	JMenuBar mainMenu = new JMenuBar();
 	JMenu fileMenu = new JMenu();
 	JMenuItem exitItem = new JMenuItem();
 	JMenu nodeMenu = new JMenu();
@@ -266,7 +266,7 @@ public class ProcNodeMgr extends JFrame implements ActionListener {
 		});
 		// Closing this window ends the whole program, the same as File > Exit.
 		this.setDefaultCloseOperation(javax.swing.JFrame.EXIT_ON_CLOSE);
-		this.setJMenuBar(jMenuBar1);
+		this.setJMenuBar(mainMenu);
 		this.setTitle("Node Manager");
 		setRunToButton.setActionCommand("setRunToButton");
 		setRunToButton.setText("Set Run To Limit...");
@@ -313,18 +313,18 @@ public class ProcNodeMgr extends JFrame implements ActionListener {
 		workList.setMaximumSize(new Dimension(1000, 1000));
 		workList.setFont(new java.awt.Font("Monospaced", java.awt.Font.PLAIN, 12));
 		workList.setBackground(Color.white);
-		jMenuItem1.setText("Start Memory GUI");
-		jMenuItem1.addActionListener(new java.awt.event.ActionListener() {
+		startMemoryGUI.setText("Start Memory GUI");
+		startMemoryGUI.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				jMenuItem1_actionPerformed(e);
+				startMemoryGUI_actionPerformed(e);
 			}
 		});
-		jMenuBar1.add(fileMenu);
-		jMenuBar1.add(nodeMenu);
+		mainMenu.add(fileMenu);
+		mainMenu.add(nodeMenu);
 		fileMenu.add(exitItem);
 		nodeMenu.add(startNewItem);
 		nodeMenu.add(startStatusGUI);
-		nodeMenu.add(jMenuItem1);
+		nodeMenu.add(startMemoryGUI);
 		nodeMenu.add(animatedGUIitem);
 		buttonPanel.add(newThreadButton, null);
 		buttonPanel.add(stepButton, null);
@@ -358,7 +358,7 @@ public class ProcNodeMgr extends JFrame implements ActionListener {
 	JList threadList = new JList();
 	JScrollPane jScrollPane2 = new JScrollPane();
 	JList workList = new JList();
-	JMenuItem jMenuItem1 = new JMenuItem();
+	JMenuItem startMemoryGUI = new JMenuItem();
 
 	void newThreadButton_actionPerformed(ActionEvent e) {
 		// find internal version of thread's state:
@@ -534,7 +534,7 @@ public class ProcNodeMgr extends JFrame implements ActionListener {
 		}
 	}
 
-	void jMenuItem1_actionPerformed(ActionEvent e) {
+	void startMemoryGUI_actionPerformed(ActionEvent e) {
 		Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
 		// Each use builds a new memory window and replaces the one stored in pn.mgui.
 		pn.mgui = new MnodeGUI();
