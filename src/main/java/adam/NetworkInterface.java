@@ -124,7 +124,7 @@ public class NetworkInterface {
 
 	// get request packet from switch
 	// send else return false
-	public boolean xportRxReq(TransportPacket pqr) {
+	public boolean xportRxReq(TransportPacket tpkt) {
 
 		// check size-ok return false, else sucess true and add to queue
 		if (receiveQueue.size() > RXQUEUETHRESH) {
@@ -132,7 +132,7 @@ public class NetworkInterface {
 		}
 
 		// else
-		receiveQueue.add(pqr);
+		receiveQueue.add(tpkt);
 		return true;
 	}
 
@@ -413,18 +413,18 @@ public class NetworkInterface {
 
 		for (int i = 0; i < outgoingQueue.size(); i++) {
 
-			TransportPacket pqr = (TransportPacket) outgoingQueue.get(i);
+			TransportPacket tpkt = (TransportPacket) outgoingQueue.get(i);
 
 			// addressed to this node
-			if (pqr.destAddr.capPID() == pn.getNodeID()) {
-				loopBackDelay.intake(pqr);
+			if (tpkt.destAddr.capPID() == pn.getNodeID()) {
+				loopBackDelay.intake(tpkt);
 				prof.niLoopBackReqs(1);
 				prof.niLoopbacks(1);
-			} else if (pqr.destAddr.capPID() == pn.getMemoryID()) {
-				cutThroughDelay.intake(pqr);
+			} else if (tpkt.destAddr.capPID() == pn.getMemoryID()) {
+				cutThroughDelay.intake(tpkt);
 				prof.niCutThroughs(1);
 			} else {
-				sendQueue.add(pqr);
+				sendQueue.add(tpkt);
 			}
 		}
 

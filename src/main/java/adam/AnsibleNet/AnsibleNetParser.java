@@ -335,12 +335,12 @@ public class AnsibleNetParser {
                         componentAport = (int) tokenizer.nval;
 
                         //Get a reference to this component:
-                        AnsibleComponent ac = (AnsibleComponent) componentsByName.get(componentA);
+                        AnsibleComponent srcComp = (AnsibleComponent) componentsByName.get(componentA);
 
                         //Attach an "out" pointer to an "in" pointer
-                        if (!ac.assignOutput(tempWire, componentAport)) {
+                        if (!srcComp.assignOutput(tempWire, componentAport)) {
                             throw new IOException("Attempt to assign wire to component " +
-                                    ac.getUniqueName() + " port " +
+                                    srcComp.getUniqueName() + " port " +
                                     componentAport + " failed.");
                         }
 
@@ -355,7 +355,7 @@ public class AnsibleNetParser {
                             throw new IOException("Destination component not found for wire on line " +
                                     lineNo);
 
-                        AnsibleComponent ab = (AnsibleComponent) componentsByName.get(componentB);
+                        AnsibleComponent dstComp = (AnsibleComponent) componentsByName.get(componentB);
 
                         findComma();
 
@@ -366,15 +366,15 @@ public class AnsibleNetParser {
                         componentBport = (int) tokenizer.nval;
 
                         //Attach the wire to its destination:
-                        tempWire.assignOutput(ab, componentBport);
+                        tempWire.assignOutput(dstComp, componentBport);
 
                         // Wire endpoints are the two port positions, in the same unscaled units as
                         // component locations.
                         tempWire.setGfxAttributes(uniquename,
-                                ac.getPortXLoc(componentAport),
-                                ac.getPortYLoc(componentAport),
-                                ab.getPortXLoc(componentBport),
-                                ab.getPortYLoc(componentBport));
+                                srcComp.getPortXLoc(componentAport),
+                                srcComp.getPortYLoc(componentAport),
+                                dstComp.getPortXLoc(componentBport),
+                                dstComp.getPortYLoc(componentBport));
 
 
                         //Here is where it gets put in the index hashtable:

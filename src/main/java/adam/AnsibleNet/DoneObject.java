@@ -21,7 +21,7 @@ public class DoneObject {
    */
   public synchronized void signal() {
     semaphore++;
-    if (semaphore == this.TREE_RADIX) {
+    if (semaphore == TREE_RADIX) {
       ancestor.signal();
       semaphore = 0;
     }
