@@ -61,18 +61,16 @@ public class EnvMemory {
   // OK, we need a way to reserve a new context.  This will create one
   //  and pass it back
   public AdamData makeContext() {
-    // Each context gets an address 280 bytes past the previous one, so the third sits at 560. The
-    // proc group is drawn at random from 0 to 30.
+    // Each context gets an address one context size (280) past the previous one, so the third sits
+    // at 560. The proc group is drawn at random from 0 to 30.
     AdamData newContext = new AdamData((short)16,
                                        (short)256, (short)0,
                                        437, 
                                        (short)(Math.random() * 31) /*Procgrp*/,
                                        pn.getNodeID()/*ProcAddr*/, 
                                        newContextAdr);
-                                      // a thread context takes up 280 bytes
-                                      // of memory.
 
-    newContextAdr += 280;
+    newContextAdr += AdamProps.CONTEXT_SIZE_IN_WORDS;
     contextCount++;
     prof.eMemContextCount(contextCount);
     prof.eMemMemoryAllocated(newContextAdr);

@@ -22,23 +22,23 @@ public class Pqf {
     public static final short VQNFsize = 7;
     /** When to pick lines to write back from the PQF */
     public static final short pqfThreshold = 124;
-    /** Number of read ports */
-    public static final short pqfRPA = 0;
     /**
      * Port indices into readReq/readAck; pqfNumRP sizes those arrays and must stay one past the
      * last index.
      */
+    public static final short pqfRPA = 0;
     public static final short pqfRPB = 1;
     public static final short pqfRPni = 2;
+    /** Number of read ports */
     public static final short pqfNumRP = 3;
-    /** Number of write ports */
-    public static final short pqfWPA    = 0;
     /**
      * Port indices into writeReq/writeAck; pqfNumWP sizes those arrays and must stay one past the
      * last index.
      */
+    public static final short pqfWPA    = 0;
     public static final short pqfWPniA     = 1;
     public static final short pqfWPniB   = 2;
+    /** Number of write ports */
     public static final short pqfNumWP    = 3;
 
     /**
